@@ -1,0 +1,411 @@
+package com.ibm.crypto.fips.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+/**
+ * HMAC implementation using a SHA-256 digest object.
+ *
+ * @see SHA2
+ */
+public final
+class HmacSHA256
+extends MacSpi
+implements Cloneable, AlgorithmStatus {
+
+
+
+    /**
+     * Implementation of the SHA-2 digest.
+     */
+    private SHA2 sha;
+
+
+
+    // =================================================================
+    // Data members:
+    // =================================================================
+
+
+
+    /**
+     * The inner function pad.
+     */
+    private byte[] ipad;
+
+
+
+    /**
+     * The outer function pad.
+     */
+    private byte[] opad;
+
+
+
+    /**
+     * True while the inner pad has not yet been fed to the digest.
+     */
+    private boolean pending = true;
+
+
+
+    // =================================================================
+    // Private static fields:
+    // =================================================================
+
+
+    /**
+     * Block size in bytes.
+     */
+    private static final int blockSize = 64;
+
+
+
+    // =================================================================
+    // Constructors:
+    // =================================================================
+
+
+
+    static {
+        // Each character is XORed with a key chosen by its position.
+        String[] encoded = { "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray ();
+            int pos = 0;
+            do {
+                int key;
+                switch (pos % 5) {
+                    case 0: key = 74; break;
+                    case 1: key = 66; break;
+                    case 2: key = 29; break;
+                    case 3: key = 76; break;
+                    default: key = 14; break;
+                }
+                chars[pos] = (char)(chars[pos] ^ key);
+                pos++;
+            } while (pos < chars.length);
+            decoded[n] = new String (chars).intern ();
+        }
+        strings = decoded;
+    }
+
+
+
+    /**
+     * Standard constructor.
+     */
+    public
+    HmacSHA256 () throws NoSuchAlgorithmException {
+        sha = new SHA2 ();
+        ipad = new byte[blockSize];
+        opad = new byte[blockSize];
+
+        IBMJCEFIPS.verifyProvider ();
+    }
+
+
+
+    @Override
+    public boolean
+    isFipsApproved() {
+        return true;
+    }
+
+
+
+    // =================================================================
+    // Implementation methods:
+    // =================================================================
+
+
+
+    /**
+     * Get this engine's length of MAC output.
+     */
+    @Override
+    protected int
+    engineGetMacLength () {
+        if (SelfTest.isFipsRunnable ()) return getMacLength();
+        throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Get this engine's length of MAC output.
+     */
+    protected int
+    getMacLength () {
+        return sha.hashLength ();
+    }
+
+
+
+    /**
+     * Initialize this engine.
+     */
+    @Override
+    protected void
+    engineInit (Key key,
+                AlgorithmParameterSpec params)
+                throws InvalidKeyException,
+                       InvalidAlgorithmParameterException {
+        if (SelfTest.isFipsRunnable ()) initKey (key, params);
+        else throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Initialize this engine.
+     */
+    protected void
+    initKey (Key key,
+                AlgorithmParameterSpec params)
+                throws InvalidKeyException,
+                       InvalidAlgorithmParameterException {
+        if (key == null || (! (key instanceof SecretKey))) {
+            throw new InvalidKeyException (strings[1]);
+        }
+        byte[] ks = key.getEncoded ();
+        if (ks == null || ks.length == 0) {
+            throw new InvalidKeyException (strings[0]);
+        }
+
+        // --------------------------------------------------------------
+        // If the specified key exceeds 64 bytes (the size of the
+        // function pad for the HmacSHA256 implementation):
+        //
+        //    1. hash the bytes.
+        //    2. use the hashed result as the key.
+        //
+        // --------------------------------------------------------------
+        if (ks.length > blockSize) {
+            sha.hashUpdate (ks, 0, ks.length);
+            ks = sha.hashFinal ();
+        }
+
+        // --------------------------------------------------------------
+        // If the specified key is smaller than 64 bytes (the size of
+        // the function pad for the HmacSHA256 implementation):
+        //
+        //    1. pad the bytes with zeros up to 64 bytes.
+        //    2. use the padded bytes as the key.
+        //
+        // --------------------------------------------------------------
+        byte[] k = null;
+        if (ks.length == blockSize) k = ks;
+        else {
+            k = new byte[blockSize];
+            System.arraycopy (ks, 0, k, 0, ks.length);
+            for (int i = ks.length; i < blockSize; i++) k[i] = 0;
+        }
+
+        // --------------------------------------------------------------
+        // Initialize the function pad variables.
+        // --------------------------------------------------------------
+        for (int i = 0; i < blockSize; i++) {
+            ipad[i] = (byte)(k[i] ^ 0x36);
+            opad[i] = (byte)(k[i] ^ 0x5c);
+        }
+
+        // --------------------------------------------------------------
+        // Zero out the key.
+        // --------------------------------------------------------------
+        for (int i = 0; i < ks.length; i++) ks[i] = 0;
+        if (k != ks) {
+            for (int i = 0; i < k.length; i++) k[i] = 0;
+        }
+        ks = null;
+        k = null;
+    }
+
+
+
+    /**
+     * Process a single byte.
+     */
+    @Override
+    protected void
+    engineUpdate (byte input) {
+        if (SelfTest.isFipsRunnable ()) updateByte (input);
+        else throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Process a single byte.
+     */
+    protected void
+    updateByte (byte input) {
+        if (pending) {
+            sha.hashUpdate (ipad, 0, ipad.length);
+            pending = false;
+        }
+        sha.hashUpdate (input);
+    }
+
+
+
+    /**
+     * Update the buffer with a block of bytes.
+     */
+    @Override
+    protected void
+    engineUpdate (byte[] bytes, int offset, int nbytes) {
+        if (SelfTest.isFipsRunnable ()) updateBytes (bytes, offset, nbytes);
+        else throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Update the buffer with a block of bytes.
+     */
+    protected void
+    updateBytes (byte[] bytes, int offset, int nbytes) {
+        if (pending) {
+            sha.hashUpdate (ipad, 0, ipad.length);
+            pending = false;
+        }
+        sha.hashUpdate (bytes, offset, nbytes);
+    }
+
+
+
+    /**
+     * Completes the HMAC computation and returns the MAC.
+     */
+    @Override
+    protected byte[]
+    engineDoFinal () {
+        if (SelfTest.isFipsRunnable ()) return finishMac ();
+        throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Completes the HMAC computation and returns the MAC.
+     */
+    protected byte[]
+    finishMac () {
+        byte[] output = null;
+
+        // --------------------------------------------------------------
+        // Complete the inner hash.
+        // --------------------------------------------------------------
+        if (pending) {
+            sha.hashUpdate (ipad, 0, ipad.length);
+        } else pending = true;
+        output = sha.hashFinal ();
+
+        // --------------------------------------------------------------
+        // Complete the outer hash.
+        // --------------------------------------------------------------
+        sha.hashUpdate (opad, 0, opad.length);
+        sha.hashUpdate (output, 0, output.length);
+        output = sha.hashFinal ();
+
+        return output;
+    }
+
+
+
+    /**
+     * Reset this {@link HmacSHA256 HmacSHA256} engine.
+     */
+    @Override
+    protected void
+    engineReset () {
+        if (SelfTest.isFipsRunnable ()) resetMac ();
+        else throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Reset this {@link HmacSHA256 HmacSHA256} engine.
+     */
+    protected void
+    resetMac () {
+        sha.hashReset ();
+        pending = true;
+    }
+
+
+
+    // =================================================================
+    // Object method overrides:
+    // =================================================================
+
+
+
+    /**
+     * Clone this {@link HmacSHA256 HmacSHA256} engine.
+     */
+    @Override
+    public Object
+    clone () {
+        if (SelfTest.isFipsRunnable ()) return internalClone ();
+        throw new FIPSRuntimeException ();
+    }
+
+
+
+    /**
+     * Clone this {@link HmacSHA256 HmacSHA256} engine.
+     */
+    public Object
+    internalClone () {
+        HmacSHA256 clone = null;
+        try {
+            clone = (HmacSHA256)super.clone ();
+            clone.sha = (SHA2)sha.clone ();
+            clone.ipad = (byte[])ipad.clone ();
+            clone.opad = (byte[])opad.clone ();
+            clone.pending = pending;
+        } catch (CloneNotSupportedException cnse) {}
+        return clone;
+    }
+
+
+
+    /**
+     * Zeroize method.
+     */
+    public void
+    zeroize () {
+        if (ipad != null) {
+            Arrays.fill (ipad, (byte)0);
+            ipad = null;
+        }
+        if (opad != null) {
+            Arrays.fill (opad, (byte)0);
+            opad = null;
+        }
+    }
+
+
+
+    /**
+     * Finalize this object.
+     */
+    @Override
+    protected void
+    finalize () {
+        zeroize ();
+    }
+
+    private static final String[] strings;
+}
