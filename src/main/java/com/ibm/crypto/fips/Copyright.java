@@ -8,8 +8,7 @@ public class Copyright {
         char[] cs = "".toCharArray();
         int length = cs.length;
         int i = 0;
-        // Strings of at most one character are decoded before the bounds check
-        boolean decodeNext = length <= 1;
+        boolean decodeNext = length == 1;
         while (true) {
             if (decodeNext) {
                 int mask;

@@ -25,7 +25,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 
 	public AESCipher() {
 		super();
-		com.ibm.crypto.fips.provider.IBMJCEFIPS.checkProvider();
+		com.ibm.crypto.fips.provider.IBMJCEFIPS.ensureInitialized();
 		if (!com.ibm.crypto.fips.provider.IBMJCEFIPS.isClassVerified(getClass()))
 			throw new SecurityException(STRINGS[4]);
 		try {
@@ -47,7 +47,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 			throws java.security.NoSuchAlgorithmException, javax.crypto.NoSuchPaddingException {
 
 		super();
-		com.ibm.crypto.fips.provider.IBMJCEFIPS.checkProvider();
+		com.ibm.crypto.fips.provider.IBMJCEFIPS.ensureInitialized();
 		if (!com.ibm.crypto.fips.provider.IBMJCEFIPS.isClassVerified(getClass()))
 			throw new SecurityException(STRINGS[4]);
 

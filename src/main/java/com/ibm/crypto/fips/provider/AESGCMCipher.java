@@ -32,9 +32,9 @@ public class AESGCMCipher extends CipherSpi
     private GCMParameters gcmParameters;
 
     public AESGCMCipher() {
-        IBMJCEFIPS.checkLoaded();
+        IBMJCEFIPS.ensureInitialized();
 
-        if (!IBMJCEFIPS.isVerified(this.getClass()))
+        if (!IBMJCEFIPS.isClassVerified(this.getClass()))
             throw new SecurityException(strings[2]);
 
         engine = new AESGCMCrypt();

@@ -41,10 +41,10 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
      * Public constructor using mode 0 (ECB) and no padding.
      */
     public DESedeCipher() {
-        IBMJCEFIPS.initialize();
+        IBMJCEFIPS.ensureInitialized();
 
         // check the FIPS state is valid and continue initialising
-        boolean verified = IBMJCEFIPS.isApprovedClass(this.getClass());
+        boolean verified = IBMJCEFIPS.isClassVerified(this.getClass());
         if (!verified) {
             throw new SecurityException(strings[0]);
         }
@@ -72,10 +72,10 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
      */
     public DESedeCipher(String mode, String padding) throws java.security.NoSuchAlgorithmException,
             javax.crypto.NoSuchPaddingException {
-        IBMJCEFIPS.initialize();
+        IBMJCEFIPS.ensureInitialized();
 
         // check the FIPS state is valid and continue initialising
-        boolean verified = IBMJCEFIPS.isApprovedClass(this.getClass());
+        boolean verified = IBMJCEFIPS.isClassVerified(this.getClass());
         if (!verified) {
             throw new SecurityException(strings[0]);
         }

@@ -35,7 +35,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi
      * Public constructor
      */
     public DHKeyAgreement() {
-        IBMJCEFIPS.initialize();
+        IBMJCEFIPS.ensureInitialized();
         if (!IBMJCEFIPS.isClassVerified(this.getClass()) ) {
             throw new SecurityException(strings[1]);
         }

@@ -21,7 +21,7 @@ public final class DHKeyFactory extends KeyFactorySpi
      * Public constructor
      */
     public DHKeyFactory() {
-        IBMJCEFIPS.initialize();
+        IBMJCEFIPS.ensureInitialized();
         if (!IBMJCEFIPS.isClassVerified(this.getClass()) ) {
             throw new SecurityException(strings[8]);
         }

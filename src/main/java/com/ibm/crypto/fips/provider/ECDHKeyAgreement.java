@@ -230,7 +230,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
 
     public ECDHKeyAgreement() {
         IBMJCEFIPS.ensureInitialized();
-        if (!IBMJCEFIPS.isTrustedClass(getClass())) {
+        if (!IBMJCEFIPS.isClassVerified(getClass())) {
             throw new SecurityException(strings[14]);
         }
     }

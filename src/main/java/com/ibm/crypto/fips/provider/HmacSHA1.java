@@ -117,7 +117,7 @@ implements Cloneable, AlgorithmStatus {
         ipad = new byte[blockSize];
         opad = new byte[blockSize];
 
-        IBMJCEFIPS.verifyProvider ();
+        IBMJCEFIPS.ensureInitialized ();
     }
 
 

@@ -36,7 +36,7 @@ implements AlgorithmStatus {
      */
     public
     HmacSHA1KeyGenerator () {
-        IBMJCEFIPS.verifyProvider ();
+        IBMJCEFIPS.ensureInitialized ();
     }
 
 

@@ -109,7 +109,7 @@ implements Cloneable, AlgorithmStatus {
         ipad = new byte[blockSize];
         opad = new byte[blockSize];
 
-        IBMJCEFIPS.verifyProvider ();
+        IBMJCEFIPS.ensureInitialized ();
     }
 
 

@@ -36,7 +36,7 @@ implements AlgorithmStatus {
      */
     public
     HmacSHA256KeyGenerator () {
-        IBMJCEFIPS.verifyProvider ();
+        IBMJCEFIPS.ensureInitialized ();
     }
 
 

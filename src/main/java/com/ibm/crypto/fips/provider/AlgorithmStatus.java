@@ -1,0 +1,6 @@
+package com.ibm.crypto.fips.provider;
+
+interface AlgorithmStatus {
+
+    boolean isFipsApproved();
+}
