@@ -23,6 +23,39 @@ public final class IBMJCEFIPS extends Provider {
 
     public IBMJCEFIPS() {
         super("IBMJCEFIPS", "1.0", "IBMJCEFIPS");
+        register("Cipher", "AES", "AESCipher");
+        register("Cipher", "AES/GCM/NoPadding", "AESGCMCipher");
+        register("Cipher", "DESede", "DESedeCipher", "TripleDES");
+        register("Cipher", "RSA", "RSA");
+        for (String size : new String[] {"1", "256", "384", "512"}) {
+            register("Mac", "HmacSHA" + size, "HmacSHA" + size);
+            register("KeyGenerator", "HmacSHA" + size, "HmacSHA" + size + "KeyGenerator");
+        }
+        register("KeyGenerator", "TlsKeyMaterial", "TlsKeyMaterialGenerator");
+        register("SecureRandom", "HASHDRBG", "HASHDRBG");
+        register("SecureRandom", "SHA512DRBG", "SHA5DRBG");
+        register("Signature", "SHA1withRSA", "SHA1withRSA");
+        register("Signature", "SHA256withRSA", "SHA2withRSA");
+        register("Signature", "SHA384withRSA", "SHA3withRSA");
+        register("Signature", "SHA512withRSA", "SHA5withRSA");
+        register("Signature", "NONEwithRSA", "DatawithRSA");
+        register("Signature", "SHA1withDSA", "SHA1withDSA");
+        register("Signature", "NONEwithDSA", "DatawithDSA", "RawDSA");
+        register("Signature", "SHA1withECDSA", "SHA1withECDSA");
+        register("Signature", "SHA256withECDSA", "SHA2withECDSA");
+        register("Signature", "SHA384withECDSA", "SHA3withECDSA");
+        register("Signature", "SHA512withECDSA", "SHA5withECDSA");
+        register("Signature", "NONEwithECDSA", "DatawithECDSA");
+        register("KeyFactory", "RSA", "RSAKeyFactory");
+        register("KeyFactory", "DSA", "DSAKeyFactory");
+        register("KeyFactory", "DH", "DHKeyFactory", "DiffieHellman");
+        register("KeyFactory", "EC", "ECKeyFactory");
+        register("KeyPairGenerator", "RSA", "RSAKeyPairGenerator");
+        register("KeyPairGenerator", "DSA", "DSAKeyPairGenerator");
+        register("KeyPairGenerator", "EC", "ECKeyPairGenerator");
+        register("AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator");
+        register("KeyAgreement", "DH", "DHKeyAgreement", "DiffieHellman");
+        register("KeyAgreement", "ECDH", "ECDHKeyAgreement");
     }
 
     private void register(String type, String algorithm, String className, String... aliases) {
