@@ -81,7 +81,7 @@ implements Cloneable, AlgorithmStatus {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray ();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0: key = 74; break;
@@ -92,7 +92,7 @@ implements Cloneable, AlgorithmStatus {
                 }
                 chars[pos] = (char)(chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[n] = new String (chars).intern ();
         }
         strings = decoded;
@@ -145,7 +145,7 @@ implements Cloneable, AlgorithmStatus {
      */
     protected int
     getMacLength () {
-        return sha.hashLength ();
+        return sha.getDigestLength ();
     }
 
 
@@ -190,8 +190,8 @@ implements Cloneable, AlgorithmStatus {
         //
         // --------------------------------------------------------------
         if (ks.length > blockSize) {
-            sha.hashUpdate (ks, 0, ks.length);
-            ks = sha.hashFinal ();
+            sha.update (ks, 0, ks.length);
+            ks = sha.digest ();
         }
 
         // --------------------------------------------------------------
@@ -249,10 +249,10 @@ implements Cloneable, AlgorithmStatus {
     protected void
     updateByte (byte input) {
         if (pending) {
-            sha.hashUpdate (ipad, 0, ipad.length);
+            sha.update (ipad, 0, ipad.length);
             pending = false;
         }
-        sha.hashUpdate (input);
+        sha.update (input);
     }
 
 
@@ -275,10 +275,10 @@ implements Cloneable, AlgorithmStatus {
     protected void
     updateBytes (byte[] bytes, int offset, int nbytes) {
         if (pending) {
-            sha.hashUpdate (ipad, 0, ipad.length);
+            sha.update (ipad, 0, ipad.length);
             pending = false;
         }
-        sha.hashUpdate (bytes, offset, nbytes);
+        sha.update (bytes, offset, nbytes);
     }
 
 
@@ -306,16 +306,16 @@ implements Cloneable, AlgorithmStatus {
         // Complete the inner hash.
         // --------------------------------------------------------------
         if (pending) {
-            sha.hashUpdate (ipad, 0, ipad.length);
+            sha.update (ipad, 0, ipad.length);
         } else pending = true;
-        output = sha.hashFinal ();
+        output = sha.digest ();
 
         // --------------------------------------------------------------
         // Complete the outer hash.
         // --------------------------------------------------------------
-        sha.hashUpdate (opad, 0, opad.length);
-        sha.hashUpdate (output, 0, output.length);
-        output = sha.hashFinal ();
+        sha.update (opad, 0, opad.length);
+        sha.update (output, 0, output.length);
+        output = sha.digest ();
 
         return output;
     }
@@ -339,7 +339,7 @@ implements Cloneable, AlgorithmStatus {
      */
     protected void
     resetMac () {
-        sha.hashReset ();
+        sha.reset ();
         pending = true;
     }
 

@@ -183,7 +183,7 @@ implements AlgorithmStatus {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray ();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0: key = 101; break;
@@ -194,7 +194,7 @@ implements AlgorithmStatus {
                 }
                 chars[pos] = (char)(chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[n] = new String (chars).intern ();
         }
         strings = decoded;

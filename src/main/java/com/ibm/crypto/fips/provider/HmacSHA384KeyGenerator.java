@@ -30,10 +30,10 @@ implements AlgorithmStatus {
 	int length = chars.length;
 	int pos = 0;
 	// each char is XORed with a five-value repeating key
-	do {
+	while (pos < length) {
 	chars[pos] = (char)(chars[pos] ^ (pos % 5 != 0 ? (pos % 5 != 1 ? (pos % 5 != 2 ? (pos % 5 != 3 ? 75 : 28) : 18) : 31) : 88));
 	pos++;
-	} while (pos < length);
+	}
 	strings[index] = new String(chars).intern();
 	}
 	lookupStrings = strings;

@@ -30,10 +30,10 @@ implements Cloneable,
 	int length = chars.length;
 	int pos = 0;
 	// each char is XORed with a five-value repeating key
-	do {
+	while (pos < length) {
 	chars[pos] = (char)(chars[pos] ^ (pos % 5 != 0 ? (pos % 5 != 1 ? (pos % 5 != 2 ? (pos % 5 != 3 ? 75 : 112) : 96) : 1) : 96));
 	pos++;
-	} while (pos < length);
+	}
 	strings[index] = new String(chars).intern();
 	}
 	lookupStrings = strings;
@@ -79,7 +79,7 @@ protected int engineGetMacLength() {
  * @return An int that is the digest length in bytes.
  */
 protected int getDigestLength() {
-	return (this.engine.digestLength());
+	return (this.engine.getDigestLength());
 }
 
 /**

@@ -4,7 +4,7 @@ package com.ibm.crypto.fips.provider;
  * Hash DRBG with a fixed digest algorithm and a strength of 256 bits.
  */
 
-final class SHA5DRBG extends HASHDRBG {
+public final class SHA5DRBG extends HASHDRBG {
 
     private static final long serialVersionUID = 5409852467898802316L;
 
