@@ -35,7 +35,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 
 			modeId = MODE_ECB;
 			BlockwiseCipher bmode = new BlockwiseCipher();
-			bmode.setKeyState(keyState);
+			bmode.setCipher(keyState);
 			mode = bmode;
 			padding = new NullPadding(16);
 
@@ -58,7 +58,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 		if (mode_str.equalsIgnoreCase(STRINGS[2])) {
 			modeId = MODE_ECB;
 			BlockwiseCipher bmode = new BlockwiseCipher();
-			bmode.setKeyState(keyState);
+			bmode.setCipher(keyState);
 			mode = bmode;
 		} else {
 			setModeByName(mode_str);
@@ -101,7 +101,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 		} else if (upper.equals(STRINGS[26])) {
 			modeId = MODE_CBC;
 			CipherBlockChaining c = new CipherBlockChaining();
-			c.setKeyState(keyState);
+			c.setCipher(keyState);
 			mode = c;
 		} else if (upper.startsWith(STRINGS[22])) {
 			modeId = MODE_CFB;
@@ -123,7 +123,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 				f = new CipherFeedbackMode(16);
 			}
 
-			f.setKeyState(keyState);
+			f.setCipher(keyState);
 			mode = f;
 		} else if (upper.equals(STRINGS[23])) {
 			modeId = MODE_CTS;
@@ -132,7 +132,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 			padding = null;
 		} else if (upper.startsWith(STRINGS[29])) {
 			modeId = MODE_OFB;
-			OfbMode o = null;
+			CfbMode o = null;
 			if (modeName.length() > 3) {
 				Integer i = null;
 				try {
@@ -143,19 +143,19 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 				int ival;
 				if (i != null && (ival = i.intValue()) % 8 == 0
 						&& (blockSize = ival >> 3) <= 16)
-					o = new OfbMode(blockSize);
+					o = new CfbMode(blockSize);
 				else
 					throw new java.security.NoSuchAlgorithmException(STRINGS[21] + modeName);
 			} else {
-				o = new OfbMode(16);
+				o = new CfbMode(16);
 			}
 
-			o.setKeyState(keyState);
+			o.setCipher(keyState);
 			mode = o;
 		} else if (upper.equals(STRINGS[30])) {
 			modeId = MODE_CTR;
 			CtrMode ctr = new CtrMode();
-			ctr.setKeyState(keyState);
+			ctr.setCipher(keyState);
 			mode = ctr;
 		} else {
 			throw new java.security.NoSuchAlgorithmException(STRINGS[25] + modeName + STRINGS[27]);
@@ -625,9 +625,9 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 		}
 
 		if (decrypting)
-			mode.decryptBlocks(plaintext, plainOffset, len, ciphertext, cipherOffset);
+			mode.decryptStealing(plaintext, plainOffset, len, ciphertext, cipherOffset);
 		else
-			mode.encryptBlocks(plaintext, plainOffset, len, ciphertext, cipherOffset);
+			mode.encryptStealing(plaintext, plainOffset, len, ciphertext, cipherOffset);
 
 		return len;
 	}
@@ -735,7 +735,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 			char chars[] = s.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			boolean check = (length > 1 ? true : false);
+			boolean check = (length != 1 ? true : false);
 			do {
 				if (!check) {
 					int at = pos;

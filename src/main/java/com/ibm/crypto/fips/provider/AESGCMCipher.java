@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
 public class AESGCMCipher extends CipherSpi
-        implements AESKeySizeTable, GCMConstants, AlgorithmStatus {
+        implements AESKeySizeTable, AlgorithmStatus {
 
     private GCMHelper gcmHelper = new GCMHelper();
 
@@ -163,7 +163,8 @@ public class AESGCMCipher extends CipherSpi
             }
         }
 
-        return output.length;
+        return decrypting ? inputLength - tagBuffer.length
+                : inputLength + engine.getTag().length;
     }
 
     protected int engineGetBlockSize() {
@@ -489,8 +490,7 @@ public class AESGCMCipher extends CipherSpi
             char[] ac = encoded[k].toCharArray();
             int i1 = ac.length;
             int j = 0;
-            // Strings of at most one character are decoded before the bounds check
-            boolean flag = i1 <= 1;
+            boolean flag = i1 == 1;
             while (true) {
                 if (flag) {
                     int mask;

@@ -132,8 +132,7 @@ public class AESGCMCrypt extends CipherEngineBase implements AESKeySizeTable {
             char[] ac = encoded[k].toCharArray();
             int i1 = ac.length;
             int j = 0;
-            // Strings of at most one character are decoded before the bounds check
-            boolean flag = i1 <= 1;
+            boolean flag = i1 == 1;
             while (true) {
                 if (flag) {
                     int mask;

@@ -72,7 +72,7 @@ class CfbMode extends BlockCipher implements FeedbackCipher {
         } catch (NoSuchAlgorithmException nae) {
             throw new FIPSRuntimeException(strings[2]);
         }
-        byte[] myIV = new byte[blockSize];
+        byte[] myIV = iv = new byte[blockSize];
         sr.nextBytes(myIV);
         System.arraycopy(myIV, 0, register, 0, blockSize);
     }
@@ -83,7 +83,7 @@ class CfbMode extends BlockCipher implements FeedbackCipher {
         cipher.setKey(key);
         if ((spec != null) && (spec instanceof IvParameterSpec)) {
             iv = ((IvParameterSpec)spec).getIV();
-            if (iv == null || iv.length != 8) {
+            if (iv == null || iv.length != blockSize) {
                 throw new InvalidAlgorithmParameterException(strings[5]);
             }
             System.arraycopy(iv, 0, register, 0, register.length);

@@ -57,10 +57,10 @@ class CipherBlockChaining extends BlockCipher implements FeedbackCipher {
 
 
     @Override
-    void init(Key key)
+    void setKey(Key key)
         throws InvalidKeyException {
 
-        cipher.init(key);
+        cipher.setKey(key);
         SecureRandom random = null;
         try {
             random = SecureRandom.getInstance(strings[7], strings[6]);
@@ -93,7 +93,7 @@ class CipherBlockChaining extends BlockCipher implements FeedbackCipher {
                 throw new InvalidAlgorithmParameterException(strings[3] + blockSize + strings[0]);
             }
             System.arraycopy(iv, 0, chain, 0, blockSize);
-            cipher.init(key);
+            cipher.setKey(key);
         }
 
         else if ((aps != null) &&

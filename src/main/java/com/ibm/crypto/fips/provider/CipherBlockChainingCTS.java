@@ -109,7 +109,7 @@ final class CipherBlockChainingCTS extends CipherBlockChaining {
         for(int i=0;i<lm;i++)
             decrypted[oOff+blockSize+i] = (byte)(encrypted[off+blockSize+i] ^ temp[i]);
 
-        byte [] temp1 = new byte [blockSize];
+        byte [] temp1 = temp;
         System.arraycopy(encrypted, off+blockSize, temp1, 0, lm);
         cipher.decrypt(temp1, 0, blockSize, decrypted, oOff);
         for(int i=0;i<blockSize;i++)

@@ -68,10 +68,10 @@ class CipherFeedback extends BlockCipher implements FeedbackCipher {
     int getSegmentBits() { return segmentSize * 8; }
 
     @Override
-    void init(Key key)
+    void setKey(Key key)
         throws InvalidKeyException {
 
-        cipher.init(key);
+        cipher.setKey(key);
         SecureRandom random = null;
         try {
             random = SecureRandom.getInstance(strings[2], strings[1]);
@@ -92,7 +92,7 @@ class CipherFeedback extends BlockCipher implements FeedbackCipher {
     void initWithSpec(Key key, AlgorithmParameterSpec aps)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-        cipher.init(key);
+        cipher.setKey(key);
 
         if ((aps!= null) &&
             (aps instanceof IvParameterSpec)) {

@@ -142,7 +142,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             return; // remains MODE_ECB = 0, initialized in constructor
         } else if (modeName.equals(strings[7])) {
             this.mode = 1; // recall - MODE_CBC 1
-            CbcMode cbc = new CbcMode();
+            CipherBlockChaining cbc = new CipherBlockChaining();
             cbc.setCipher(state);
             engine = cbc;
         } else if (modeName.equals(strings[4])) {
@@ -773,9 +773,9 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
         }
 
         if (decrypting) {
-            engine.decryptInto(in, inOff, len, out, outOff);
+            engine.decryptStealing(in, inOff, len, out, outOff);
         } else {
-            engine.encryptInto(in, inOff, len, out, outOff);
+            engine.encryptStealing(in, inOff, len, out, outOff);
         }
         return result;
     }
@@ -944,7 +944,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                 case 0:
@@ -965,7 +965,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -205,7 +205,7 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 	/*
 	 * Build the subkey schedule for the current key and record the direction
 	 */
-	protected void prepareKeys(boolean encrypting) {
+	protected void setEncrypting(boolean encrypting) {
 		subKeys = computeSubKeys(encrypting);
 		decrypting = !encrypting;
 		return;
@@ -293,6 +293,8 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 	private static byte extractBits(String bits, int offset, int numbits) {
 
 		// Set up variables for parse over the array of bits
+		if (offset / 7 >= bits.length())
+			return 0;
 		byte value = (byte) bits.charAt(offset / 7);	// byte value
 		int skip = offset % 7;							// 0th bit set
 		value = (byte) (value & (0x7f >>> skip));		// Bitmask for value
@@ -421,7 +423,7 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 				if ((bitIndex = (bitIndex + 1) % 6) == 0)
 					base += 64;
 			}
-		} while (++entry < 56);
+		} while (++entry < 56 && base < intermediate_table.length);
 	}
 
 	// Convert a string to chars, masking a single character on its own
