@@ -51,7 +51,7 @@ public final class DatawithRSA extends Signature implements AlgorithmStatus {
             int limit = length;
             char[] work = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 final class Pkcs1RsaSignature {
 
-    private static final SecureRandom random;
+    private static final HASHDRBG random;
     private static final String[] strings;
 
     // RSA PKCS #1 Transformation
@@ -294,7 +294,7 @@ final class Pkcs1RsaSignature {
         decoded[2] = decode("");
         decoded[3] = decode("");
         strings = decoded;
-        random = new SecureRandom();
+        random = new HASHDRBG();
     }
 
     // Undoes the XOR masking of the string constants

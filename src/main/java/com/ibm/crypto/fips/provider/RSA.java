@@ -36,7 +36,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 {
   private static final String[] strings;
   static private final String     storedLabel;
-  static private final SecureRandom random;
+  static private final HASHDRBG random;
   static private final boolean    restrictedMode;
 
   static
@@ -93,7 +93,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 
     restrictedMode=((Boolean)AccessController.doPrivileged(
 					new PrivilegedFlagReader())).booleanValue();
-    random = new SecureRandom();
+    random = new HASHDRBG();
   }
 
   // Reverses the string obfuscation: every character is XORed with a
@@ -171,7 +171,6 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
   // Blinding flag
   private boolean                  blinding      = false;
   private int			   paddingMode   = 0;
-  private IBMOAEPParameters         oaepParams = null;
   private OAEPParameterSpec	   oaepSpec = null;
   private String                   oaepDigest = null;
   private MessageDigest            labelDigest;
@@ -1019,7 +1018,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 	    if (userRandom == null) { 
 	      try
 	      {
-		random.addSeed(longToBytes(System.currentTimeMillis()
+		random.engineSetSeed(longToBytes(System.currentTimeMillis()
 			^ plain_cipher.hashCode() ^ padding_length));
 
 		byte[] oneByte = new byte[1];
@@ -1027,7 +1026,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		for (int i = 1, j = 3; padding_length-- > 0; )
 		{
                   do {
-                    random.fillBytes(oneByte);
+                    random.engineNextBytes(oneByte);
                     randomByte = oneByte[0];
                   } while (randomByte == 0);
 		  transformArray[j++] = randomByte;

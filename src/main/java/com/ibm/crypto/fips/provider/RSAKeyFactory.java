@@ -222,7 +222,7 @@ public final class RSAKeyFactory extends KeyFactorySpi implements
             int storageSize = length;
             char[] buffer = storageRaw;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -387,7 +387,8 @@ public final class RSAKeyFactory extends KeyFactorySpi implements
         }
         stringTable = table;
         restrictExponent = RSAKeyFactory.stringTable[15]
-                .equalsIgnoreCase((String) AccessController
+                .equalsIgnoreCase(RSAKeyFactory.stringTable[16].isEmpty() ? RSAKeyFactory.stringTable[15]
+                        : (String) AccessController
                         .doPrivileged(new GetPropertyAction(
                                 RSAKeyFactory.stringTable[16], RSAKeyFactory.stringTable[15])));
     }

@@ -186,7 +186,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
             int storageSize = length;
             char[] buffer = storageRaw;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -97,7 +97,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 			exponentQ = rsaPrivateCrtKey.getPrimeExponentQ();
 			crtCoefficient = rsaPrivateCrtKey.getCrtCoefficient();
 			privateExponent = rsaPrivateCrtKey.getPrivateExponent();
-			digest.resetDigest();
+			digest.reset();
 			RSAKeyFactory.checkKeyLengthAligned(modulus.bitLength(),
 					publicExponent);
 		} else {
@@ -106,7 +106,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 				useCrt = false;
 				modulus = rsaPrivateKey.getModulus();
 				privateExponent = rsaPrivateKey.getPrivateExponent();
-				digest.resetDigest();
+				digest.reset();
 				RSAKeyFactory.checkKeyLengthAligned(modulus.bitLength(), null);
 			} else {
 				throw new InvalidKeyException(strings[1] + privateKey);
@@ -128,7 +128,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 			RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
 			modulus = rsaPublicKey.getModulus();
 			publicExponent = rsaPublicKey.getPublicExponent();
-			digest.resetDigest();
+			digest.reset();
 			RSAKeyFactory.checkKeyLengthAligned(modulus.bitLength(),
 					publicExponent);
 		} else {
@@ -145,7 +145,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 	}
 
 	protected void updateByte(byte b) {
-		digest.updateDigest(b);
+		digest.update(b);
 	}
 
 	protected void engineUpdate(byte[] b, int off, int len) {
@@ -157,7 +157,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 	}
 
 	protected void updateBytes(byte[] b, int off, int len) {
-		digest.updateDigest(b, off, len);
+		digest.update(b, off, len);
 	}
 
 	protected byte[] engineSign() throws SignatureException {
@@ -169,7 +169,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 	}
 
 	protected byte[] generateSignature() throws SignatureException {
-		byte[] dataDigestValue = digest.finishDigest();
+		byte[] dataDigestValue = digest.digest();
 		int dataLen = dataDigestValue.length;
 		if (useCrt) {
 			return Pkcs1RsaSignature.rsaCrtSignDigest(modulus, publicExponent,
@@ -195,7 +195,7 @@ public final class SHA1withRSA extends Signature implements AlgorithmStatus {
 			throws SignatureException {
 		byte[][] keys = new byte[][] { modulus.toByteArray(),
 				publicExponent.toByteArray() };
-		byte[] dataDigestValue = digest.finishDigest();
+		byte[] dataDigestValue = digest.digest();
 		int dataLen = dataDigestValue.length;
 		return Pkcs1RsaSignature.pkcs1VerifyDigest(keys, dataDigestValue, 0,
 				dataLen, sigBytes, 0, sigBytes.length, true,

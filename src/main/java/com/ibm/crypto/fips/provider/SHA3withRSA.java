@@ -281,7 +281,7 @@ public final class SHA3withRSA extends Signature implements AlgorithmStatus {
 
     private static char[] decodeChars(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char) (buf[0] ^ 0x38);
         }
         return buf;
