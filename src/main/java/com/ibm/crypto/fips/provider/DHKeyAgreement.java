@@ -435,7 +435,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi
             // Each entry is XOR-masked with a repeating five-value key
             char[] chars = encoded.toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -456,7 +456,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
             if (state == 16) {
                 break;

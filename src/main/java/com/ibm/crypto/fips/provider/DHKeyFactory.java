@@ -229,7 +229,7 @@ public final class DHKeyFactory extends KeyFactorySpi
             // Each entry is XOR-masked with a repeating five-value key
             char[] chars = encoded.toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -250,7 +250,7 @@ public final class DHKeyFactory extends KeyFactorySpi
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
             if (state == 7) {
                 break;

@@ -26,7 +26,7 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
     private int l;
     static final long serialVersionUID = 2607870640963059136L;
     private static final String strings[];
-    private int DH_data[] = {};
+    static final int DH_data[] = { 1, 2, 840, 113549, 1, 3, 1 };
 
     public DHPublicKey(BigInteger y, BigInteger p, BigInteger g)
     throws InvalidKeyException

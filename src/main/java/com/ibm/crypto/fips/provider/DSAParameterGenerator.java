@@ -320,18 +320,18 @@ public class DSAParameterGenerator
 		}
 
 		strings = strings2;
-		fipsConstantD = new BigInteger (strings2[9], 16);
-		fipsConstantE = new BigInteger (strings2[12], 16);
-		fipsConstantF = new BigInteger (strings2[15], 16);
-		fipsConstantG = new BigInteger (strings2[7], 16);
-		fipsConstantH = new BigInteger (strings2[14], 16);
-		fipsConstantI = new BigInteger (strings2[17], 16);
-		fipsConstantJ = new BigInteger (strings2[16], 16);
-		fipsConstantK = new BigInteger (strings2[8], 16);
-		fipsConstantL = new BigInteger (strings2[6], 16);
-		fipsConstantM = new BigInteger (strings2[11], 16);
-		fipsConstantN = new BigInteger (strings2[13], 16);
-		fipsConstantO = new BigInteger (strings2[10], 16);
+		fipsConstantD = strings2[9].isEmpty() ? null : new BigInteger (strings2[9], 16);
+		fipsConstantE = strings2[12].isEmpty() ? null : new BigInteger (strings2[12], 16);
+		fipsConstantF = strings2[15].isEmpty() ? null : new BigInteger (strings2[15], 16);
+		fipsConstantG = strings2[7].isEmpty() ? null : new BigInteger (strings2[7], 16);
+		fipsConstantH = strings2[14].isEmpty() ? null : new BigInteger (strings2[14], 16);
+		fipsConstantI = strings2[17].isEmpty() ? null : new BigInteger (strings2[17], 16);
+		fipsConstantJ = strings2[16].isEmpty() ? null : new BigInteger (strings2[16], 16);
+		fipsConstantK = strings2[8].isEmpty() ? null : new BigInteger (strings2[8], 16);
+		fipsConstantL = strings2[6].isEmpty() ? null : new BigInteger (strings2[6], 16);
+		fipsConstantM = strings2[11].isEmpty() ? null : new BigInteger (strings2[11], 16);
+		fipsConstantN = strings2[13].isEmpty() ? null : new BigInteger (strings2[13], 16);
+		fipsConstantO = strings2[10].isEmpty() ? null : new BigInteger (strings2[10], 16);
 
 	}
     private static final String[] strings;

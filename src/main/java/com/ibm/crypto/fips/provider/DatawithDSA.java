@@ -232,11 +232,11 @@ import java.security.interfaces.DSAPublicKey;
  
          // 3. make a random BigInteger k, 1 < k < subprimeOrder
      	BigInteger k = null;
-         SecureRandom rand = new SecureRandom();
+         HASHDRBG rand = new HASHDRBG();
          do {
              int qBits = subprimeOrder.bitLength();
              byte[] r = new byte[ (qBits + 7)/8 ];
-             rand.nextRandomBytes(r);
+             rand.engineNextBytes(r);
              k = new BigInteger( 1, r );
              int extraBits = r.length * 8 - qBits;
              if (extraBits > 0) {
@@ -456,7 +456,7 @@ import java.security.interfaces.DSAPublicKey;
         do {
           int n = cSrc.length;
           cSrc=cSrc_;
-          if (n >= 2) return cSrc;
+          if (n != 1) return cSrc;
           cSrc_=cSrc;
         } while (cSrc.length == 0);
         cSrc[0] ^= 17;
@@ -468,7 +468,7 @@ import java.security.interfaces.DSAPublicKey;
         int siz = cSrc.length;
         char v;
         int i=0;
-        boolean cond=(siz > 1);
+        boolean cond=(siz != 1);
 
         while (true) {
            if (cond){

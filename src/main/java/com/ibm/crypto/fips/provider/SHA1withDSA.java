@@ -394,7 +394,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
     private static char[] toChars(String text)
     {
         char[] chars = text.toCharArray();
-        if(chars.length < 2)
+        if(chars.length == 1)
         {
             chars[0] ^= 0x60;
         }
@@ -405,7 +405,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
     private static String decodeChars(char[] chars)
     {
         int index = 0;
-        do
+        while(index < chars.length)
         {
             int key;
             switch(index % 5)
@@ -428,7 +428,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < chars.length);
+        }
         return new String(chars).intern();
     }
 
