@@ -245,7 +245,7 @@ import java.security.spec.EllipticCurve;
  			char[] chars = text.toCharArray();
  			int length = chars.length;
  			int pos = 0;
- 			boolean finished = length > 1;
+ 			boolean finished = length != 1;
  			while (true)
  			{
  				if (!finished)

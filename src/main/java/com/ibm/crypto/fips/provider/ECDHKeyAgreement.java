@@ -55,7 +55,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
             int limit = length;
             char[] work = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -288,7 +288,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
             final byte[] secret = engineGenerateSecret();
             try {
                 return new ECPublicKey(ECUtils
-                        .multiplyPoint(new BigInteger(1, secret), this.generator, this.curve), new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
+                        .scalarMultiply(new BigInteger(1, secret), this.generator, this.curve), new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
             }
 
             catch (InvalidParameterSpecException isp) {
@@ -361,7 +361,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
         BigInteger primeOrder = this.order;
 
         ECPoint tempPoint = ECUtils
-                .multiplyPoint(this.privateS, this.publicPoint, this.curve);
+                .scalarMultiply(this.privateS, this.publicPoint, this.curve);
         BigInteger tempBigInt = tempPoint.getAffineX();
         byte[] secret = tempBigInt.toByteArray();
         // if modulus size is a factor of 8 then we may get an extra leading byte

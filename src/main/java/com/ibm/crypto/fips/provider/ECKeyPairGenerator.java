@@ -170,11 +170,11 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi implements
         }
         try {
             SHA1withECDSA dsa = new SHA1withECDSA();
-            dsa.initForSigning(prikey);
-            dsa.updateData(message, 0, message.length);
-            byte[] signature = dsa.generateSignature();
-            dsa.initForVerifying(pubkey);
-            dsa.updateData(message, 0, message.length);
+            dsa.loadPrivateKey(prikey);
+            dsa.updateBytes(message, 0, message.length);
+            byte[] signature = dsa.generateSignature(random);
+            dsa.loadPublicKey(pubkey);
+            dsa.updateBytes(message, 0, message.length);
             if (dsa.verifySignature(signature)) {
                 return true;
             } else {

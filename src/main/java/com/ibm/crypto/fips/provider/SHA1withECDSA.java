@@ -322,7 +322,7 @@ public class SHA1withECDSA
 		// (may need to tinker with dgst length)
 		int dgstLen = dgst.length;
 		if (dgstLen << 3 > fieldSize && fieldSize != 128 && fieldSize != 112) {
-			m.shiftRight(dgstLen << 3 - fieldSize);
+			m = m.shiftRight((dgstLen - (fieldSize >> 3)) << 3);
 		}
 
 		// [1] compute u1 = m(s^-1) % n

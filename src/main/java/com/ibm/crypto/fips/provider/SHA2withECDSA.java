@@ -204,7 +204,7 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
         } else {
             k = nonce;
         }
-        BigInteger r = ECUtils.multiplyPoint(k, generator, curve).getAffineX().mod(order);
+        BigInteger r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
         int bitLength = dig.length << 3;
         if (bitLength > fieldSize && fieldSize != 239) {
             int byteLength = fieldSize >> 3;
@@ -299,8 +299,8 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
         BigInteger e = new BigInteger(1, dig);
         BigInteger u1 = e.multiply(modInverse(R, order)).mod(order);
         BigInteger u2 = P.multiply(modInverse(R, order)).mod(order);
-        ECPoint rPoint = ECUtils.addPoints(ECUtils.multiplyPoint(u1, generator, curve),
-                ECUtils.multiplyPoint(u2, publicPoint, curve), curve);
+        ECPoint rPoint = ECUtils.addPoints(ECUtils.scalarMultiply(u1, generator, curve),
+                ECUtils.scalarMultiply(u2, publicPoint, curve), curve);
         BigInteger v = rPoint.getAffineX().mod(order);
         return (v.compareTo(P) == 0);
     }

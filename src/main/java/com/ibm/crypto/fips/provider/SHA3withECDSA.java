@@ -229,7 +229,7 @@ public class SHA3withECDSA extends SignatureSpi implements AlgorithmStatus {
         } else {
             D = nonce;
         }
-        BigInteger r = ECUtils.multiplyPoint(D, generator, curve).getAffineX().mod(order);
+        BigInteger r = ECUtils.scalarMultiply(D, generator, curve).getAffineX().mod(order);
 
         // If the number of bits in the input is larger than the field
         // size of the curve then only the leftmost bits of
@@ -350,7 +350,7 @@ public class SHA3withECDSA extends SignatureSpi implements AlgorithmStatus {
         BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
 
         // 5) Let (x_1, y_1) = u_1 * G + u_2 * Q
-        ECPoint x1y1 = ECUtils.addPoints(ECUtils.multiplyPoint(u1, generator, curve), ECUtils.multiplyPoint(u2, publicPoint, curve), curve);
+        ECPoint x1y1 = ECUtils.addPoints(ECUtils.scalarMultiply(u1, generator, curve), ECUtils.scalarMultiply(u2, publicPoint, curve), curve);
 
         return x1y1.getAffineX().mod(order).compareTo(r) == 0;
     }
