@@ -37,7 +37,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
             int length = chars.length;
             int pos = 0;
             boolean checkEnd;
-            if (length <= 1) {
+            if (length == 1) {
                 checkEnd = false;
             } else {
                 checkEnd = true;
