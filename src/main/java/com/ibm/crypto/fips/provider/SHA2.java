@@ -1,11 +1,9 @@
 package com.ibm.crypto.fips.provider;
 
-import java.security.MessageDigest;
-
 /**
  * SHA-256 message digest (FIPS 180-4).
  */
-final class SHA2 extends MessageDigest implements Cloneable {
+final class SHA2 extends DigestBase {
 
     private static final int[] K = {
         0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
@@ -18,23 +16,14 @@ final class SHA2 extends MessageDigest implements Cloneable {
         0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2 };
 
     private int[] state = new int[8];
-    private byte[] buffer = new byte[64];
     private int[] w = new int[64];
-    private int bufLen;
-    private long count;
 
     public SHA2() {
-        super("SHA-256");
+        super("SHA-256", 64, 32);
         engineReset();
     }
 
-    @Override
-    protected int engineGetDigestLength() {
-        return 32;
-    }
-
-    @Override
-    protected void engineReset() {
+    void resetState() {
         state[0] = 0x6a09e667;
         state[1] = 0xbb67ae85;
         state[2] = 0x3c6ef372;
@@ -43,51 +32,13 @@ final class SHA2 extends MessageDigest implements Cloneable {
         state[5] = 0x9b05688c;
         state[6] = 0x1f83d9ab;
         state[7] = 0x5be0cd19;
-        bufLen = 0;
-        count = 0;
     }
 
-    @Override
-    protected void engineUpdate(byte input) {
-        buffer[bufLen++] = input;
-        count++;
-        if (bufLen == 64) {
-            compress(buffer, 0);
-            bufLen = 0;
-        }
+    void output(byte[] out) {
+        for (int i = 0; i < out.length; i++) out[i] = (byte) (state[i >> 2] >>> (24 - 8 * (i & 3)));
     }
 
-    @Override
-    protected void engineUpdate(byte[] input, int offset, int len) {
-        count += len;
-        if (bufLen > 0) {
-            int n = Math.min(len, 64 - bufLen);
-            System.arraycopy(input, offset, buffer, bufLen, n);
-            bufLen += n;
-            offset += n;
-            len -= n;
-            if (bufLen < 64) return;
-            compress(buffer, 0);
-            bufLen = 0;
-        }
-        for (; len >= 64; offset += 64, len -= 64) compress(input, offset);
-        System.arraycopy(input, offset, buffer, 0, len);
-        bufLen = len;
-    }
-
-    @Override
-    protected byte[] engineDigest() {
-        long bits = count << 3;
-        engineUpdate((byte) 0x80);
-        while (bufLen != 56) engineUpdate((byte) 0);
-        for (int i = 7; i >= 0; i--) engineUpdate((byte) (bits >>> (8 * i)));
-        byte[] out = new byte[32];
-        for (int i = 0; i < 32; i++) out[i] = (byte) (state[i >> 2] >>> (24 - 8 * (i & 3)));
-        engineReset();
-        return out;
-    }
-
-    private void compress(byte[] in, int off) {
+    void compress(byte[] in, int off) {
         for (int t = 0; t < 16; t++, off += 4)
             w[t] = (in[off] << 24) | ((in[off + 1] & 0xff) << 16) | ((in[off + 2] & 0xff) << 8) | (in[off + 3] & 0xff);
         for (int t = 16; t < 64; t++) {
@@ -112,7 +63,6 @@ final class SHA2 extends MessageDigest implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         SHA2 copy = (SHA2) super.clone();
         copy.state = state.clone();
-        copy.buffer = buffer.clone();
         copy.w = new int[64];
         return copy;
     }

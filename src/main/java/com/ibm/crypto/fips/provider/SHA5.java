@@ -1,11 +1,9 @@
 package com.ibm.crypto.fips.provider;
 
-import java.security.MessageDigest;
-
 /**
  * SHA-512 message digest (FIPS 180-4); also the core of SHA-384 ({@link SHA3}).
  */
-class SHA5 extends MessageDigest implements Cloneable {
+class SHA5 extends DigestBase {
 
     private static final long[] K = {
         0x428a2f98d728ae22L, 0x7137449123ef65cdL, 0xb5c0fbcfec4d3b2fL, 0xe9b5dba58189dbbcL,
@@ -34,78 +32,28 @@ class SHA5 extends MessageDigest implements Cloneable {
         0x510e527fade682d1L, 0x9b05688c2b3e6c1fL, 0x1f83d9abfb41bd6bL, 0x5be0cd19137e2179L };
 
     private final long[] iv;
-    private final int digestLength;
     private long[] state = new long[8];
-    private byte[] buffer = new byte[128];
     private long[] w = new long[80];
-    private int bufLen;
-    private long count;
 
     public SHA5() {
         this("SHA-512", IV512, 64);
     }
 
     SHA5(String name, long[] iv, int digestLength) {
-        super(name);
+        super(name, 128, digestLength);
         this.iv = iv;
-        this.digestLength = digestLength;
         engineReset();
     }
 
-    @Override
-    protected int engineGetDigestLength() {
-        return digestLength;
-    }
-
-    @Override
-    protected void engineReset() {
+    void resetState() {
         System.arraycopy(iv, 0, state, 0, 8);
-        bufLen = 0;
-        count = 0;
     }
 
-    @Override
-    protected void engineUpdate(byte input) {
-        buffer[bufLen++] = input;
-        count++;
-        if (bufLen == 128) {
-            compress(buffer, 0);
-            bufLen = 0;
-        }
+    void output(byte[] out) {
+        for (int i = 0; i < out.length; i++) out[i] = (byte) (state[i >> 3] >>> (56 - 8 * (i & 7)));
     }
 
-    @Override
-    protected void engineUpdate(byte[] input, int offset, int len) {
-        count += len;
-        if (bufLen > 0) {
-            int n = Math.min(len, 128 - bufLen);
-            System.arraycopy(input, offset, buffer, bufLen, n);
-            bufLen += n;
-            offset += n;
-            len -= n;
-            if (bufLen < 128) return;
-            compress(buffer, 0);
-            bufLen = 0;
-        }
-        for (; len >= 128; offset += 128, len -= 128) compress(input, offset);
-        System.arraycopy(input, offset, buffer, 0, len);
-        bufLen = len;
-    }
-
-    @Override
-    protected byte[] engineDigest() {
-        long high = count >>> 61, bits = count << 3;
-        engineUpdate((byte) 0x80);
-        while (bufLen != 112) engineUpdate((byte) 0);
-        for (int i = 7; i >= 0; i--) engineUpdate((byte) (high >>> (8 * i)));
-        for (int i = 7; i >= 0; i--) engineUpdate((byte) (bits >>> (8 * i)));
-        byte[] out = new byte[digestLength];
-        for (int i = 0; i < digestLength; i++) out[i] = (byte) (state[i >> 3] >>> (56 - 8 * (i & 7)));
-        engineReset();
-        return out;
-    }
-
-    private void compress(byte[] in, int off) {
+    void compress(byte[] in, int off) {
         for (int t = 0; t < 16; t++) {
             long v = 0;
             for (int i = 0; i < 8; i++) v = (v << 8) | (in[off++] & 0xff);
@@ -133,7 +81,6 @@ class SHA5 extends MessageDigest implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         SHA5 copy = (SHA5) super.clone();
         copy.state = state.clone();
-        copy.buffer = buffer.clone();
         copy.w = new long[80];
         return copy;
     }
