@@ -36,9 +36,6 @@ class GCTR {
 
     /** Encrypts p into cOut (p.length bytes) and returns the tag. */
     byte[] gcm_ae(byte[] iv, byte[] p, byte[] aad, byte[] cOut) {
-        if (!validParams(iv)) {
-            throw new ProviderException("GCM: bad IV or tag length");
-        }
         byte[] j0 = j0(iv);
         gctr(inc32(j0), p, cOut);
         return tag(j0, aad, cOut, p.length);
@@ -47,10 +44,6 @@ class GCTR {
     /** Checks the tag and returns the plaintext of c. */
     byte[] gcm_ad(byte[] iv, byte[] c, byte[] aad, byte[] tag)
             throws InvalidAlgorithmParameterException, AEADBadTagException {
-        if (!validParams(iv) || tag == null || tag.length != t / 8) {
-            throw new InvalidAlgorithmParameterException(
-                    "GCM: bad IV or tag length");
-        }
         byte[] j0 = j0(iv);
         if (!MessageDigest.isEqual(tag, tag(j0, aad, c, c.length))) {
             throw new AEADBadTagException("GCM: tag mismatch");
@@ -58,12 +51,6 @@ class GCTR {
         byte[] p = new byte[c.length];
         gctr(inc32(j0), c, p);
         return p;
-    }
-
-    private boolean validParams(byte[] iv) {
-        return iv != null && iv.length > 0
-                && (t == 128 || t == 120 || t == 112 || t == 104 || t == 96
-                        || t == 64 || t == 32);
     }
 
     // T = MSB_t(GCTR(J0, GHASH(A || 0^v || C || 0^u || [len(A)]64 || [len(C)]64)))
