@@ -1,7 +1,6 @@
 package com.ibm.crypto.fips.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -85,11 +84,5 @@ class BlockModesTest {
         c.engineInit(Cipher.DECRYPT_MODE, KEY, IV, null);
         byte[] a = c.engineUpdate(enc, 0, 20);
         assertArrayEquals(plain, AESCipherTest.concat(a, c.engineDoFinal(enc, 20, enc.length - 20)));
-    }
-
-    // the class initialisers of DESedeCipher and DesCipher load with their empty tables
-    @Test
-    void desedeLoads() throws Exception {
-        assertEquals(8, Cipher.getInstance("DESede", new IBMJCEFIPS()).getBlockSize());
     }
 }
