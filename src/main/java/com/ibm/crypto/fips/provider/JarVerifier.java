@@ -123,6 +123,13 @@ class JarVerifier {
                 		str[6] + jarFileUrl.toString());
             }
 
+            if (this.jarUrl.equals(jarUrl)) {
+                this.jarFile = jarFile;
+            }
+            else {
+                needsClosing = true;
+            }
+
             byte[] buffer = new byte[8192];
             Vector entriesVec = new Vector();
             int i;
@@ -132,16 +139,12 @@ class JarVerifier {
                 JarEntry entry = (JarEntry) jarEnum.nextElement();
                 entriesVec.addElement(entry);
                 InputStream is = jarFile.getInputStream(entry);
-                while ((i = is.read(buffer, 0, buffer.length)) != -1) {
+                try {
+                    while ((i = is.read(buffer, 0, buffer.length)) != -1) {
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
-            }
-
-            if (this.jarUrl.equals(jarUrl)) {
-                this.jarFile = jarFile;
-            }
-            else {
-                needsClosing = true;
             }
 
             Manifest man = jarFile.getManifest();
@@ -317,7 +320,7 @@ class JarVerifier {
 
         int pathLen = cert.getBasicConstraints();
 
-        if (pathLen < 0)
+        if (pathLen < 0 && depth <= 0)
             return;
 
         if (depth <= 0)
@@ -358,7 +361,7 @@ class JarVerifier {
 
     @Override
     protected void finalize() throws Throwable {
-        if (!jarFileExported) {
+        if (!jarFileExported && jarFile != null) {
             jarFile.close();
         }
     }
