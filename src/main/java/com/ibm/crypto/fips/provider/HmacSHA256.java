@@ -180,6 +180,7 @@ implements Cloneable, AlgorithmStatus {
         if (ks == null || ks.length == 0) {
             throw new InvalidKeyException (strings[0]);
         }
+        resetMac ();
 
         // --------------------------------------------------------------
         // If the specified key exceeds 64 bytes (the size of the

@@ -112,6 +112,7 @@ protected void initHmac(Key key, AlgorithmParameterSpec params) throws InvalidKe
 	if (keyBytes == null || keyBytes.length == 0) {
 	throw new InvalidKeyException(lookupStrings[0]);
 };
+		this.resetMac();
 		if (keyBytes.length > 128) {
 	this.engine.update(keyBytes, 0, keyBytes.length);
 	keyBytes = this.engine.digest();

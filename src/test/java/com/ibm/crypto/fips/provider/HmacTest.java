@@ -63,6 +63,21 @@ class HmacTest {
         }
     }
 
+    /** Re-initialising with a new (long) key mid-message starts a fresh MAC. */
+    @Test
+    void reinitMidMessageStartsAfresh() throws Exception {
+        for (int n = 0; n < NAMES.length; n++) {
+            Mac ours = Mac.getInstance(NAMES[n], new IBMJCEFIPS());
+            ours.init(new SecretKeySpec(bytes(20, 1), NAMES[n]));
+            ours.update(bytes(100, 5));
+            SecretKeySpec key = new SecretKeySpec(bytes(BLOCKS[n] + 1, 2), NAMES[n]);
+            ours.init(key);
+            Mac jdk = Mac.getInstance(NAMES[n]);
+            jdk.init(key);
+            assertArrayEquals(jdk.doFinal(bytes(30, 9)), ours.doFinal(bytes(30, 9)), NAMES[n]);
+        }
+    }
+
     @Test
     void keyGeneratorMakesKeyOfAskedSize() throws Exception {
         for (String name : NAMES) {
