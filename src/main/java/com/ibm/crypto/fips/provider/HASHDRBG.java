@@ -170,7 +170,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg, AlgorithmSta
 	protected void fillRandomBytes(byte [] bytes) {
 		if (!initDone) { 
 			if (hashAlgName ==null) hashAlgName = DEFAULT_DIGEST_ALG;
-			if (security_strength >= 0) security_strength = DEFAULT_STRENGTH;
+			if (security_strength <= 0) security_strength = DEFAULT_STRENGTH;
 			engineSetSeed (null);
 		}
 		byte[] result = generate(bytes.length, false, null);
@@ -210,8 +210,10 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg, AlgorithmSta
 			else {
 				init(hashAlgName, security_strength,ByteBuffer.wrap(seed),false);
 			}
-			if (seed.length < ss_bytes)
+			if (seed.length < ss_bytes) {
+				initDone = false;
 				throw new IllegalArgumentException (strings[13]+ss_bytes+strings[14]);     
+			}
 		}
 		else {
 			entropy = ByteBuffer.wrap(seed,0,ss_bytes);
@@ -387,12 +389,10 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg, AlgorithmSta
 			reseed_counter++;
 
 			if (rngTestBuf!=null) {
-				if (rngTestBuf.equals(result)) throw new FIPSRuntimeException(strings[1]);
-				if (rngTestBuf.length != numBytes) rngTestBuf = new byte[numBytes];
-				System.arraycopy(result, 0, rngTestBuf, 0, numBytes);
+				if (m > 0 && Arrays.equals(rngTestBuf, w.toByteArray())) throw new FIPSRuntimeException(strings[1]);
+				rngTestBuf = w.toByteArray();
 			} else {
-				rngTestBuf = new byte[numBytes];
-				System.arraycopy(result, 0, rngTestBuf, 0, numBytes);
+				rngTestBuf = w.toByteArray();
 			}
 		} while (rngTestBuf==null);
 		return result;

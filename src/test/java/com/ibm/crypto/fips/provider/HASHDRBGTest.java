@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -96,6 +97,18 @@ class HASHDRBGTest {
             drbg.engineNextBytes(out);
             assertArrayEquals(ref.generate(50), out, algs[i] + " after reseed");
         }
+    }
+
+    /** Unseeded generation keeps the strength asked for; a rejected first seed leaves the generator unseeded. */
+    @Test
+    void generatesFromSystemSeed() {
+        HASHDRBG sha1 = new HASHDRBG("SHA-1", 128);
+        sha1.sr = new SecureRandom(); // stands in for the generator named by a hidden string
+        sha1.engineNextBytes(new byte[20]);
+        HASHDRBG drbg = new HASHDRBG("SHA-256", 256);
+        drbg.sr = new SecureRandom();
+        assertThrows(IllegalArgumentException.class, () -> drbg.engineSetSeed(new byte[16]));
+        drbg.engineNextBytes(new byte[20]);
     }
 
     @Test
