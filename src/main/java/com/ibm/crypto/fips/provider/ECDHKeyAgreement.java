@@ -372,7 +372,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
             secret = secretNoLeadingZero;
         }
         int primeByteSize = new Double(Math
-                .ceil(this.order.bitLength() / 8.0F)).intValue();
+                .ceil(this.curve.getField().getFieldSize() / 8.0F)).intValue();
         if (secret.length < primeByteSize) {
             byte[] secretWithProperPrecision = new byte[primeByteSize];
 
@@ -442,7 +442,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
         if (!this.secretReady) {
             throw new IllegalStateException(strings[1]);
         }
-        if (sharedSecret == null) {
+        if (sharedSecret == null || sharedSecret.length - offset < (this.curve.getField().getFieldSize() + 7) / 8) {
             throw new ShortBufferException(strings[0]);
         }
         byte[] gs = engineGenerateSecret();

@@ -40,6 +40,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi implements
             } else {
                 this.keySize = keySize;
                 this.random = random;
+                this.params = null;
             }
         }
     }
@@ -49,9 +50,9 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi implements
             java.security.SecureRandom random)
             throws InvalidAlgorithmParameterException {
         if (params instanceof ECParameterSpec) {
-            this.params = (ECParameterSpec) params;
-            int l = this.params.getCurve().getField().getFieldSize();
+            int l = ((ECParameterSpec) params).getCurve().getField().getFieldSize();
             initialize(l, random);
+            this.params = (ECParameterSpec) params;
         } else if (params instanceof ECGenParameterSpec) {
             this.params = ECNamedCurve.getECParameterSpec(((ECGenParameterSpec) params).getName());
             if (this.params != null) {

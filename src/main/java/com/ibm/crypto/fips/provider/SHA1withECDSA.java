@@ -49,7 +49,7 @@ public class SHA1withECDSA
 
 	/**
 	 * If fixedK is assigned, this is the k value which will be used to generate
-	 * a signature value instead of a random p value.
+	 * the next signature value instead of a random p value.
 	 */
 	private BigInteger fixedK;
 
@@ -214,6 +214,10 @@ public class SHA1withECDSA
 			} while (p.compareTo(order) >= 0 || p.compareTo(BigInteger.ONE) <= 0);
 		} else {
 			p = fixedK;
+			fixedK = null;
+			if (p.signum() <= 0 || p.compareTo(order) >= 0) {
+				throw new SignatureException();
+			}
 		}
 
 		// [2] compute r = x(p (EC) G) mod n

@@ -203,6 +203,10 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
             } while (!(k.compareTo(order) < 0 && k.compareTo(BigInteger.ONE) > 0));
         } else {
             k = nonce;
+            nonce = null;
+            if (k.signum() <= 0 || k.compareTo(order) >= 0) {
+                throw new SignatureException();
+            }
         }
         BigInteger r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
         int bitLength = dig.length << 3;

@@ -49,7 +49,8 @@ public class SHA3withECDSA extends SignatureSpi implements AlgorithmStatus {
     private ECPoint publicPoint;
 
     /**
-     * fixed k value set through engineSetParameter; null means a random one
+     * fixed k value for the next signature, set through engineSetParameter;
+     * null means a random one
      */
     private BigInteger nonce;
 
@@ -228,6 +229,10 @@ public class SHA3withECDSA extends SignatureSpi implements AlgorithmStatus {
             } while (!(D.compareTo(order) < 0 && D.compareTo(BigInteger.ONE) > 0));
         } else {
             D = nonce;
+            nonce = null;
+            if (D.signum() <= 0 || D.compareTo(order) >= 0) {
+                throw new SignatureException();
+            }
         }
         BigInteger r = ECUtils.scalarMultiply(D, generator, curve).getAffineX().mod(order);
 

@@ -198,6 +198,10 @@ public class SHA5withECDSA extends java.security.SignatureSpi implements Algorit
       } while (!(k.compareTo(order) < 0 && k.compareTo(java.math.BigInteger.ONE) > 0));
     } else {
       k = explicitK;
+      explicitK = null;
+      if (k.signum() <= 0 || k.compareTo(order) >= 0) {
+        throw new java.security.SignatureException();
+      }
     }
 
     java.security.spec.ECPoint point = ECUtils.scalarMultiply(k, generator, curve);

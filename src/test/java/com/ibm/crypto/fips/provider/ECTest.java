@@ -152,4 +152,15 @@ class ECTest {
         jdk.update(data);
         assertTrue(jdk.verify(sig));
     }
+
+    /** Initialized again with another key size, the generator makes keys on the new curve. */
+    @Test
+    void reinitializedGeneratorUsesNewKeySize() {
+        ECKeyPairGenerator gen = new ECKeyPairGenerator();
+        gen.initialize(256, new SecureRandom());
+        gen.generateKeyPairUnchecked();
+        gen.initialize(384, new SecureRandom());
+        assertEquals(ECCurveConstants.P384_ORDER,
+                ((ECPublicKey) gen.generateKeyPairUnchecked().getPublic()).getParams().getOrder());
+    }
 }
