@@ -173,6 +173,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
   private int			   paddingMode   = 0;
   private OAEPParameterSpec	   oaepSpec = null;
   private String                   oaepDigest = null;
+  private String                   paddingDigest = null;
   private MessageDigest            labelDigest;
   private MessageDigest            mgfDigest;
   java.security.SecureRandom userRandom = null;
@@ -265,6 +266,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 	      oaepDigest = padding.substring(8,
 				  lowerCase.indexOf(strings[5]));
 	  }
+	  paddingDigest = oaepDigest;
       } else {
 	  throw new NoSuchPaddingException(strings[3] +
 					 padding + strings[1]);
@@ -389,6 +391,8 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
        throws InvalidKeyException
   {
     if (SelfTest.isFipsRunnable()) {
+	oaepSpec = null;
+	oaepDigest = paddingDigest;
 	init(mode,key,newRandom);
     } else {
 	throw new FIPSRuntimeException();
@@ -517,6 +521,8 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		 InvalidAlgorithmParameterException
   {
     if (SelfTest.isFipsRunnable()) {
+	oaepSpec = null;
+	oaepDigest = paddingDigest;
 	if(params != null) {
 	    if(params instanceof OAEPParameterSpec) {
 		oaepSpec = (OAEPParameterSpec)params;
@@ -554,14 +560,14 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
   {
     if (SelfTest.isFipsRunnable()) {
 	if(algParams == null) {
-	    init(mode,key,newRandom);
+	    engineInit(mode,key,newRandom);
 	} else {
 	    try {
 		oaepSpec = (OAEPParameterSpec)
 		     (algParams.getParameterSpec(OAEPParameterSpec.class));
 		paddingMode = 2;
 		oaepDigest = oaepSpec.getDigestAlgorithm();
-		engineInit(mode,key,newRandom);
+		init(mode,key,newRandom);
 	    }
 	    catch (InvalidParameterSpecException x) {
 		InvalidAlgorithmParameterException exfew =
@@ -1018,9 +1024,6 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 	    if (userRandom == null) { 
 	      try
 	      {
-		random.engineSetSeed(longToBytes(System.currentTimeMillis()
-			^ plain_cipher.hashCode() ^ padding_length));
-
 		byte[] oneByte = new byte[1];
 
 		for (int i = 1, j = 3; padding_length-- > 0; )
@@ -1037,10 +1040,6 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		return null;
 	      }
 	    } else { // SecureRandom supplied by the user
-	      // Add dependency on plain text so will have different
-	      // seed when called separately with the same plain text
-	      userRandom.setSeed(longToBytes(System.currentTimeMillis()
-			^ plain_cipher.hashCode() ^ padding_length));
 	      int k = 3;
 	      while(padding_length-- > 0) {
 		do {
@@ -1313,9 +1312,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		}
 	}
 
-	if (bArg[0] != 0) {
-	    throw new IllegalBlockSizeException(strings[44]);
-	}
+	int bad = bArg[0];
 	
 	byte[] hash = null;
 	// If label is not set or we have a zero length array then
@@ -1338,21 +1335,19 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		(hash.length + 1)), 1, hash.length);
 
 	for (int i = 0; i < hash.length; i++) {
-		if (hash[i] != bArg[hash.length+1+i]) {
-			throw new IllegalBlockSizeException(strings[17]);
-		}	
+		bad |= hash[i] ^ bArg[hash.length+1+i];
 	} 
 
-	// Skip the zero padding up to the 0x01 separator
-	int c = 2*hash.length+1;
-	while (bArg[c] == 0) {
-		c++;
-		if (c >= bArg.length) {
-			throw new IllegalBlockSizeException(strings[14]);
-		}
+	// Find the 0x01 separator after the zero padding, reading every byte
+	int c = 0, found = 0;
+	for (int i = 2*hash.length+1; i < bArg.length; i++) {
+		int first = ((0 - (bArg[i] & 0xff)) >>> 31) & (found ^ 1);
+		c |= -first & i;
+		bad |= -first & (bArg[i] ^ 1);
+		found |= first;
 	}
-	if (bArg[c] != 1) {
-			throw new IllegalBlockSizeException(strings[15]);
+	if ((bad | (found ^ 1)) != 0) {
+			return null;
 	}
 	byte[] toReturn = new byte[(bArg.length-c)-1];	
 	System.arraycopy(bArg, (c+1), toReturn, 0, toReturn.length);
@@ -1568,9 +1563,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 	throw new RuntimeException(e.getMessage());
       }
 
-      if (argument[0] != 0) {
-	    return null;
-      }
+      int bad = argument[0];
 
       byte[] hash = null;
 	// If label is not set or we have a zero length array then
@@ -1592,22 +1585,20 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		(hash.length + 1)), 1, hash.length);
 
       for (int i = 0; i < hash.length; i++) {
-	 if (hash[i] != argument[hash.length+1+i]) {
-	    throw new IllegalBlockSizeException(strings[17]);
-	 }	
+	 bad |= hash[i] ^ argument[hash.length+1+i];
       } 
 	
-      // Skip the zero padding up to the 0x01 separator
-      int c = 2*hash.length+1;
-      while (argument[c] == 0) {
-	 c++;
-	 if (c >= argument.length) {
-	     throw new IllegalBlockSizeException(strings[14]);
-	   }
+      // Find the 0x01 separator after the zero padding, reading every byte
+      int c = 0, found = 0;
+      for (int i = 2*hash.length+1; i < argument.length; i++) {
+	 int first = ((0 - (argument[i] & 0xff)) >>> 31) & (found ^ 1);
+	 c |= -first & i;
+	 bad |= -first & (argument[i] ^ 1);
+	 found |= first;
       }
 
-      if (argument[c] != 1) {
-	   throw new IllegalBlockSizeException(strings[15]);
+      if ((bad | (found ^ 1)) != 0) {
+	   return null;
       }
       byte[] toReturn = new byte[(argument.length-c)-1];	
       System.arraycopy(argument, (c+1), toReturn, 0, toReturn.length);

@@ -112,7 +112,7 @@ public final class RSAKeyFactory extends KeyFactorySpi implements
             } else if (keySpec instanceof RSAPrivateCrtKeySpec) {
                 RSAPrivateCrtKeySpec ks = (RSAPrivateCrtKeySpec) keySpec;
                 return new RSAPrivateCrtKey(ks.getModulus(), ks
-                        .getPrivateExponent(), ks.getPublicExponent(), ks
+                        .getPublicExponent(), ks.getPrivateExponent(), ks
                         .getPrimeP(), ks.getPrimeQ(), ks.getPrimeExponentP(),
                         ks.getPrimeExponentQ(), ks.getCrtCoefficient());
             } else if (keySpec instanceof RSAPrivateKeySpec) {

@@ -49,10 +49,9 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
     public void initialize(int modulusLength) {
         if (modulusLength % 8 != 0)
             throw new InvalidParameterException(stringTable[0]);
-        this.modulusLength = modulusLength;
         this.publicExponent = RSAKeyGenParameterSpec.F4;
         try {
-            RSAKeyFactory.checkKeyLengths(this.modulusLength,
+            RSAKeyFactory.checkKeyLengths(modulusLength,
                     publicExponent, RSAKeyFactory.MIN_MODLEN,
                     65536);
 
@@ -60,6 +59,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
             throw new InvalidParameterException(
                     stringTable[5]);
         }
+        this.modulusLength = modulusLength;
         try {
             this.random = java.security.SecureRandom.getInstance(stringTable[4], stringTable[6]);
         } catch (NoSuchProviderException e) {
@@ -128,7 +128,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
         qinv = q.modInverse(p);
         try {
             RSAPublicKey publicKey = new RSAPublicKey(n, e);
-            RSAPrivateCrtKey privateKey = new RSAPrivateCrtKey(n, d, e, p,
+            RSAPrivateCrtKey privateKey = new RSAPrivateCrtKey(n, e, d, p,
                     q, dp, dq, qinv);
             return new KeyPair(publicKey, privateKey);
         } catch (InvalidKeyException e1) {

@@ -81,7 +81,7 @@ final public class RSAPrivateCrtKey extends PrivateKeyInfo
         byte[] tmp7 = (primeExponentQ.compareTo(BigInteger.ZERO) == 0) ? null : primeExponentQ.toByteArray();
         byte[] tmp8 = (crtCoefficient.compareTo(BigInteger.ZERO) == 0) ? null : crtCoefficient.toByteArray();
 
-        byte[][] tmp = new byte[][] { tmp1, tmp2, tmp3, tmp4, tmp5, tmp6, tmp7, tmp8 };
+        byte[][] tmp = new byte[][] { tmp1, tmp3, tmp2, tmp4, tmp5, tmp6, tmp7, tmp8 };
         try {
             completeCrtParameters(tmp);
         } catch (Exception e) {

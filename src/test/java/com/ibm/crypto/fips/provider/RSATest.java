@@ -58,6 +58,9 @@ class RSATest {
         PrivateKey crt = ours.generatePrivate(new PKCS8EncodedKeySpec(priv));
         assertInstanceOf(RSAPrivateCrtKey.class, crt);
         assertEquals(jdk.getPrivate(), theirs.translateKey(crt));
+        assertArrayEquals(priv, new RSAPrivateCrtKey(spec.getModulus(), spec.getPublicExponent(), spec.getPrivateExponent(),
+                spec.getPrimeP(), spec.getPrimeQ(), spec.getPrimeExponentP(), spec.getPrimeExponentQ(),
+                spec.getCrtCoefficient()).getEncoded());
     }
 
     /** A non-CRT key's own encoding (two integers) fails the CRT parse and is read back as a non-CRT key. */
@@ -139,6 +142,21 @@ class RSATest {
         assertArrayEquals(msg, ours.doFinal(back, 0, back.length));
         back[back.length - 1] ^= 1;
         assertThrows(javax.crypto.BadPaddingException.class, () -> ours.doFinal(back, 0, back.length));
+    }
+
+    /** The PKCS#1 v1.5 padding comes from the caller's SecureRandom alone: two like-seeded generators give one ciphertext. */
+    @Test
+    void pkcs1v15PaddingFromCallersRandom() throws Exception {
+        byte[][] ct = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            SecureRandom r = SecureRandom.getInstance("SHA1PRNG");
+            r.setSeed(bytes(20));
+            RSA ours = new RSA();
+            ours.init(Cipher.ENCRYPT_MODE, unnamed((java.security.interfaces.RSAPublicKey) jdk.getPublic(),
+                    java.security.interfaces.RSAPublicKey.class), r);
+            ct[i] = ours.doFinal(bytes(40), 0, 40);
+        }
+        assertArrayEquals(ct[0], ct[1]);
     }
 
     /** Beneath the pairwise test (which signs under the hidden DigestInfo name): the generated pair signs and verifies with the JDK. */
