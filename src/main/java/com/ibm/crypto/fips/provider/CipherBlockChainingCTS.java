@@ -57,9 +57,10 @@ final class CipherBlockChainingCTS extends CipherBlockChaining {
             temp[i] = (byte)(in[off+i] ^ chain[i]);
         byte [] temp1 = new byte [blockSize];
         cipher.encrypt(temp, 0, blockSize, temp1, 0);
+        System.arraycopy(in, off + blockSize, temp, 0, lm);
         System.arraycopy(temp1, 0, encrypted, oOff+blockSize, lm);
         for (int i = 0; i < lm; i++) {
-            temp1[i] = (byte)(in[off + blockSize + i] ^ temp1[i]);
+            temp1[i] = (byte)(temp[i] ^ temp1[i]);
         }
         cipher.encrypt(temp1, 0, blockSize, encrypted, oOff);
     }
@@ -106,11 +107,11 @@ final class CipherBlockChainingCTS extends CipherBlockChaining {
         // from the block being stolen.
         byte [] temp = new byte [blockSize];
         cipher.decrypt(encrypted, off, blockSize, temp, 0);
-        for(int i=0;i<lm;i++)
-            decrypted[oOff+blockSize+i] = (byte)(encrypted[off+blockSize+i] ^ temp[i]);
-
-        byte [] temp1 = temp;
+        byte [] temp1 = temp.clone();
         System.arraycopy(encrypted, off+blockSize, temp1, 0, lm);
+        for(int i=0;i<lm;i++)
+            decrypted[oOff+blockSize+i] = (byte)(temp1[i] ^ temp[i]);
+
         cipher.decrypt(temp1, 0, blockSize, decrypted, oOff);
         for(int i=0;i<blockSize;i++)
             decrypted[oOff+i] = (byte)(decrypted[oOff+i] ^ chain[i]);

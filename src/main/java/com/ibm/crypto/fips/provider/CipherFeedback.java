@@ -98,7 +98,7 @@ class CipherFeedback extends BlockCipher implements FeedbackCipher {
             (aps instanceof IvParameterSpec)) {
 
             iv = ((IvParameterSpec) aps).getIV();
-           if ((iv  == null) || (iv.length != 8)) {
+           if ((iv  == null) || (iv.length != blockSize)) {
                throw new InvalidAlgorithmParameterException(strings[4]);
            }
            System.arraycopy(iv, 0, feedback, 0, blockSize );

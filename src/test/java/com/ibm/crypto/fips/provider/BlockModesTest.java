@@ -27,6 +27,7 @@ class BlockModesTest {
         case "OFB8": { CfbMode m = new CfbMode(1); m.setCipher(aes); return m; }
         case "CTR": { CtrMode m = new CtrMode(); m.setCipher(aes); return m; }
         case "PCBC": { PcbcMode m = new PcbcMode(); m.setCipher(aes); return m; }
+        case "CipherFeedback": { CipherFeedback m = new CipherFeedback(16); m.setCipher(aes); return m; }
         default: return new CipherBlockChainingCTS(aes);
         }
     }
@@ -53,22 +54,21 @@ class BlockModesTest {
         return out;
     }
 
-    // encrypt against the JDK, then reset and decrypt in place (in == out; CTS
-    // from the JDK's ciphertext: its stealing is not safe in place)
+    // encrypt in place (in == out) against the JDK, then reset and decrypt in place
     @ParameterizedTest
     @CsvSource({ "CBC, AES/CBC/NoPadding, 48", "CFB, AES/CFB/NoPadding, 45", "CFB8, AES/CFB8/NoPadding, 45",
         "OFB, AES/OFB/NoPadding, 45", "OFB8, AES/OFB8/NoPadding, 45", "CTR, AES/CTR/NoPadding, 45",
-        "CTS, AES/CTS/NoPadding, 45", "PCBC, , 48" })
+        "CTS, AES/CTS/NoPadding, 45", "PCBC, , 48", "CipherFeedback, AES/CFB/NoPadding, 45" })
     void modeMatchesJdk(String name, String transformation, int len) throws Exception {
         byte[] plain = AESCipherTest.bytes(len, 2);
         byte[] expected = transformation == null ? pcbc(plain) : jdk(transformation, Cipher.ENCRYPT_MODE, plain);
         BlockCipher m = mode(name);
         m.initWithSpec(KEY, IV);
-        byte[] buf = new byte[len];
-        m.encryptStealing(plain, 0, len, buf, 0);
+        byte[] buf = plain.clone();
+        m.encryptStealing(buf, 0, len, buf, 0);
         assertArrayEquals(expected, buf);
         ((FeedbackCipher) m).reset();
-        m.decryptStealing(name.equals("CTS") ? expected : buf, 0, len, buf, 0);
+        m.decryptStealing(buf, 0, len, buf, 0);
         assertArrayEquals(plain, buf);
     }
 
