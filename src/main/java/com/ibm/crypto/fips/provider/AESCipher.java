@@ -611,7 +611,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 		if ((plaintext == null) || len == 0)
 			return 0;
 
-		if ((modeId == MODE_CFB) || (modeId == MODE_OFB) || (modeId == MODE_CTS)) {
+		if ((modeId == MODE_CFB) || (modeId == MODE_OFB) || (modeId == MODE_CTS) || (modeId == MODE_CTR)) {
 			// requires no checks for block size
 		} else sizecheck:{
 			if ((len % blockSize) == 0) {

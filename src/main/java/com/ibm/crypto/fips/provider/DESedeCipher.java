@@ -194,9 +194,9 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             engine = ofb;
         } else if (modeName.equals(strings[3])) {
             this.mode = 4; // recall - MODE_CTR 4
-            PcbcMode pcbc = new PcbcMode();
-            pcbc.setCipher(state);
-            engine = pcbc;
+            CtrMode ctr = new CtrMode();
+            ctr.setCipher(state);
+            engine = ctr;
         } else {
             throw new java.security.NoSuchAlgorithmException(strings[6] + mode + strings[2]);
         }
@@ -764,8 +764,8 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             return 0;
         }
 
-        if (mode != 2 && mode != 3 && mode != 5 && (len % blockSize) != 0) {
-            // recall - MODE_CFB = 2, MODE_OFB = 3, MODE_PCBC = 5
+        if (mode != 2 && mode != 3 && mode != 4 && mode != 5 && (len % blockSize) != 0) {
+            // recall - MODE_CFB = 2, MODE_OFB = 3, MODE_CTR = 4, MODE_PCBC = 5
             if (padding != null) {
                 throw new javax.crypto.IllegalBlockSizeException(strings[16] + blockSize + strings[17]);
             }

@@ -68,8 +68,9 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 	void encrypt(byte[] in, int offset, int length, byte[] out, int start)
 			throws IllegalBlockSizeException {
 
-		// Indicate we're not decrypting
-		decrypting = false;
+		// Rebuild the subkeys in encryption order if they were prepared for decryption
+		if (decrypting)
+			setEncrypting(true);
 
 		if (length != 8)
 			throw new IllegalBlockSizeException(strings[7] + length);
@@ -82,8 +83,9 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 	void decrypt(byte[] in, int offset, int length, byte[] out, int start)
 			throws IllegalBlockSizeException {
 
-		// Indicate we're not encrypting
-		decrypting = true;
+		// Rebuild the subkeys in decryption order if they were prepared for encryption
+		if (!decrypting)
+			setEncrypting(false);
 
 		if (length != 8)
 			throw new IllegalBlockSizeException(strings[7] + length);
