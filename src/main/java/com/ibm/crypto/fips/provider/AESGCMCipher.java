@@ -114,6 +114,9 @@ public class AESGCMCipher extends CipherSpi
         byte[] tagBuffer = null;
 
         if (!decrypting) {
+            if ((output.length - outputOffset) < getOutputSizeFor(inputLength)) {
+                throw new ShortBufferException(strings[4]);
+            }
             if (GCMHelper.aadSupported) {
                 engine.encrypt(input, inputOffset, inputLength, output,
                         outputOffset);
@@ -125,10 +128,6 @@ public class AESGCMCipher extends CipherSpi
                         outputOffset);
                 algorithmParameterSpec = gcmHelper.callGCMConstructorIntBA(
                         engine.getTag().length * 8, engine.getIV());
-            }
-
-            if ((output.length - outputOffset) < (inputLength + engine.getTag().length)) {
-                throw new ShortBufferException(strings[4]);
             }
 
             // Keep the parameters in line with the tag and IV just used
