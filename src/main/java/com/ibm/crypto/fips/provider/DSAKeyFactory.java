@@ -45,7 +45,7 @@ public class DSAKeyFactory extends KeyFactorySpi implements AlgorithmStatus {
                 try {
                     return new DSAPrivateKey(X, P, Q, G);
                 } catch (Exception runtimeException) {
-                    return null;
+                    throw new InvalidKeySpecException(strings[8] + runtimeException);
                 }
             } else if (keySpec instanceof PKCS8EncodedKeySpec)
                 return new DSAPrivateKey(
@@ -81,7 +81,7 @@ public class DSAKeyFactory extends KeyFactorySpi implements AlgorithmStatus {
                 try {
                     return new DSAPublicKey(Y, P, Q, G);
                 } catch (Exception runtimeException) {
-                    return null;
+                    throw new InvalidKeySpecException(strings[8] + runtimeException);
                 }
             } else if (keySpec instanceof X509EncodedKeySpec)
                 return new DSAPublicKey(

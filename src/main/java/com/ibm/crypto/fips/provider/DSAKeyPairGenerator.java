@@ -10,6 +10,7 @@ import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
@@ -36,6 +37,8 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi implements Algorith
     @Override
     public void initialize(AlgorithmParameterSpec params, java.security.SecureRandom random)
             throws InvalidAlgorithmParameterException {
+        if (params != null && !(params instanceof DSAParameterSpec))
+            throw new InvalidAlgorithmParameterException();
         this.params = (DSAParameterSpec) params;
         this.random = random;
     }
@@ -100,7 +103,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi implements Algorith
             privateKey = new DSAPrivateKey(x, params.getP(), params.getQ(),
                     params.getG());
         } catch (Exception runtimeException) {
-            privateKey = null;
+            throw new ProviderException(runtimeException);
         }
 
         BigInteger y = computePublicValue(x);
@@ -110,7 +113,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi implements Algorith
             publicKey = new DSAPublicKey(y, params.getP(), params.getQ(),
                     params.getG());
         } catch (Exception runtimeException) {
-            publicKey = null;
+            throw new ProviderException(runtimeException);
         }
 
         return (new KeyPair(publicKey, privateKey));

@@ -370,6 +370,7 @@ import java.security.interfaces.DSAPublicKey;
          try {  
              DerInputStream istream = new DerInputStream(s);    
              DerValue sigVal[] = istream.getSequence(2);    //  r and s
+             if (sigVal.length != 2) throw new IOException();
              r = sigVal[0].getInteger();           //  get r and s from der encoded values
              s_bigint = sigVal[1].getInteger();
          } 
@@ -379,10 +380,10 @@ import java.security.interfaces.DSAPublicKey;
          }
  
          // 2. verify signature components 0 < r, s < q  
-         if (r.compareTo(BigInteger.ZERO) <= 0) return false;
-         if (s_bigint.compareTo(BigInteger.ZERO) <= 0) return false;
-         if (r.compareTo(subprimeOrder) >= 0) return false;
-         if (s_bigint.compareTo(subprimeOrder) >= 0) return false;
+         if (r.compareTo(BigInteger.ZERO) <= 0) { bufferedLength = 0; return false; }
+         if (s_bigint.compareTo(BigInteger.ZERO) <= 0) { bufferedLength = 0; return false; }
+         if (r.compareTo(subprimeOrder) >= 0) { bufferedLength = 0; return false; }
+         if (s_bigint.compareTo(subprimeOrder) >= 0) { bufferedLength = 0; return false; }
  
          // 3. make u1 = H(messageDigest)*s^-1 mod subprimeOrder
          //    make u2 = r*(s)^-1 mod subprimeOrder

@@ -312,6 +312,8 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
         {
             DerInputStream derInputStream = new DerInputStream(signature);
             DerValue derValues[] = derInputStream.getSequence(2);
+            if(derValues.length != 2)
+                throw new java.io.IOException();
             r = derValues[0].getInteger();
             s = derValues[1].getInteger();
         }
@@ -319,6 +321,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
         {
             throw new SignatureException(strings[2] + ioException);
         }
+        byte hash[] = digest.digest();
         if(r.compareTo(BigInteger.ZERO) <= 0)
         {
             return false;
@@ -335,7 +338,6 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
         {
             return false;
         }
-        byte hash[] = digest.digest();
         byte truncatedHash[];
         if(subprimeByteLength < hash.length)
         {

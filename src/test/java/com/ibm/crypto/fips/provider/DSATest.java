@@ -66,6 +66,15 @@ class DSATest {
     }
 
     @Test
+    void keyFactoryRefusesASpecWithoutItsValue() throws Exception {
+        KeyFactory ours = KeyFactory.getInstance("DSA", provider);
+        assertThrows(InvalidKeySpecException.class, () -> ours.generatePrivate(
+                new DSAPrivateKeySpec(null, params.getP(), params.getQ(), params.getG())));
+        assertThrows(InvalidKeySpecException.class, () -> ours.generatePublic(
+                new DSAPublicKeySpec(null, params.getP(), params.getQ(), params.getG())));
+    }
+
+    @Test
     void noneWithDsaVerifiesTheJdkSignatureAndRefusesAChangedOne() throws Exception {
         byte[] digest = new byte[20];
         new SecureRandom().nextBytes(digest);
@@ -81,6 +90,11 @@ class DSATest {
         digest[7] ^= 1;
         verifier.update(digest);
         assertFalse(verifier.verify(sig));
+        verifier.update(digest);
+        assertFalse(verifier.verify(new byte[] {0x30, 6, 2, 1, 0, 2, 1, 1})); // r = 0 is out of range
+        digest[7] ^= 1;
+        verifier.update(digest);
+        assertTrue(verifier.verify(sig));
     }
 
     @Test
@@ -104,6 +118,11 @@ class DSATest {
         data[0] ^= 1;
         ours.updateBytes(data, 0, data.length);
         assertFalse(ours.verifySignature(jdkSignature));
+        ours.updateBytes(data, 0, data.length);
+        assertFalse(ours.verifySignature(new byte[] {0x30, 6, 2, 1, 0, 2, 1, 1})); // r = 0 is out of range
+        data[0] ^= 1;
+        ours.updateBytes(data, 0, data.length);
+        assertTrue(ours.verifySignature(jdkSignature));
     }
 
     @Test
