@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreementSpi;
 import javax.crypto.SecretKey;
@@ -149,8 +150,8 @@ public final class DHKeyAgreement extends KeyAgreementSpi
         }
 
         // The key defaults
-        prime = keyP;
-        generator = keyG;
+        if (keyP != null) prime = keyP;
+        if (keyG != null) generator = keyG;
         privateValue = ourPrivateKey.getX();
     }
 
@@ -270,15 +271,16 @@ public final class DHKeyAgreement extends KeyAgreementSpi
         // Calculate the secret.
         BigInteger z = peerPublicValue.modPow(privateValue, prime);
         byte[] retval = z.toByteArray();
+        byte[] temp = new byte[(prime.bitLength() + 7) / 8];
 
         // BigInteger places a leading zero sign byte when the bit
-        // length is a multiple of 8; drop it.
+        // length is a multiple of 8; drop it. Pad to the length of p.
         if (((z.bitLength() ) % 8) == 0) {
-           byte[] temp = new byte[retval.length - 1];
-           System.arraycopy(retval, 1, temp, 0, temp.length);
+           System.arraycopy(retval, 1, temp, temp.length - retval.length + 1, retval.length - 1);
            return temp;
         } else {
-           return retval;
+           System.arraycopy(retval, 0, temp, temp.length - retval.length, retval.length);
+           return temp;
         }
     }
 
@@ -332,21 +334,24 @@ public final class DHKeyAgreement extends KeyAgreementSpi
         // Calculate the secret.
         BigInteger z = peerPublicValue.modPow(privateValue, prime);
         byte[] retval = z.toByteArray();
+        int len = (prime.bitLength() + 7) / 8; // padded to the length of p
 
         if (((z.bitLength() ) % 8) == 0) { // leading sign byte
-            if (buf.length - offset < retval.length - 1) {
+            if (buf.length - offset < len) {
                throw new ShortBufferException(strings[14]);
             }
-            System.arraycopy(retval, 1, buf, offset, retval.length - 1);
+            Arrays.fill(buf, offset, offset + len - retval.length + 1, (byte) 0);
+            System.arraycopy(retval, 1, buf, offset + len - retval.length + 1, retval.length - 1);
             phaseComplete = false;
-            return retval.length - 1;
+            return len;
         } else {
-            if (buf.length - offset < retval.length) {
+            if (buf.length - offset < len) {
                throw new ShortBufferException(strings[13]);
             }
-            System.arraycopy(retval, 0, buf, offset, retval.length);
+            Arrays.fill(buf, offset, offset + len - retval.length, (byte) 0);
+            System.arraycopy(retval, 0, buf, offset + len - retval.length, retval.length);
             phaseComplete = false;
-            return retval.length;
+            return len;
         }
     }
 
@@ -417,7 +422,9 @@ public final class DHKeyAgreement extends KeyAgreementSpi
             }
             return sk;
           } else if (algorithm.equals(strings[10])) {
-            return new SecretKeySpec(sharedSecret,strings[10]);
+            int zeros = 0; // this key keeps the value without leading zero bytes
+            while (zeros < sharedSecret.length - 1 && sharedSecret[zeros] == 0) zeros++;
+            return new SecretKeySpec(sharedSecret, zeros, sharedSecret.length - zeros, strings[10]);
           } else {
             throw new NoSuchAlgorithmException(strings[7] + algorithm);
           }

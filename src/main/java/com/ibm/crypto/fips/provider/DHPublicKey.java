@@ -45,6 +45,8 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
         {
             key = (new DerValue((byte)2, this.y.toByteArray())).toByteArray();
             encodedKey = getEncoded();
+            if(encodedKey == null)
+                throw new InvalidKeyException(strings[10]);
         } catch(IOException e)
         {
             throw new InvalidKeyException(strings[10]);

@@ -1,5 +1,6 @@
 package com.ibm.crypto.fips.provider;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,8 +10,10 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPrivateKey;
@@ -74,8 +77,34 @@ class DHTest {
         KeyAgreement theirs = KeyAgreement.getInstance("DH");
         theirs.init(a.getPrivate());
         theirs.doPhase(b.getPublic(), true);
-        // the JDK pads the secret to the length of p, this one drops leading zero bytes
+        // compared as numbers; keyAgreementPadsTheSecretToTheLengthOfP compares the bytes
         assertEquals(new BigInteger(1, theirs.generateSecret()), new BigInteger(1, ours.generateSecret()));
+    }
+
+    @Test
+    void keyAgreementPadsTheSecretToTheLengthOfP() throws Exception {
+        DHParameterSpec params = ((DHPublicKey) a.getPublic()).getParams();
+        BigInteger p = params.getP(), g = params.getG(), x = BigInteger.TEN.pow(70);
+        BigInteger y = g.modPow(BigInteger.TEN.pow(60), p);
+        while (y.modPow(x, p).bitLength() > p.bitLength() - 8) { // until the secret has a leading zero byte
+            x = x.add(BigInteger.ONE);
+        }
+        KeyFactory kf = KeyFactory.getInstance("DH");
+        PrivateKey priv = kf.generatePrivate(new DHPrivateKeySpec(x, p, g));
+        PublicKey pub = kf.generatePublic(new DHPublicKeySpec(y, p, g));
+        KeyAgreement theirs = KeyAgreement.getInstance("DH");
+        theirs.init(priv);
+        theirs.doPhase(pub, true);
+        byte[] secret = theirs.generateSecret();
+        KeyAgreement ours = KeyAgreement.getInstance("DH", provider);
+        ours.init(priv);
+        ours.doPhase(pub, true);
+        assertArrayEquals(secret, ours.generateSecret());
+        byte[] buf = new byte[secret.length];
+        Arrays.fill(buf, (byte) 1);
+        ours.doPhase(pub, true);
+        assertEquals(secret.length, ours.generateSecret(buf, 0));
+        assertArrayEquals(secret, buf);
     }
 
     @Test
