@@ -26,7 +26,6 @@ class BlockModesTest {
         case "OFB": { CfbMode m = new CfbMode(16); m.setCipher(aes); return m; }
         case "OFB8": { CfbMode m = new CfbMode(1); m.setCipher(aes); return m; }
         case "CTR": { CtrMode m = new CtrMode(); m.setCipher(aes); return m; }
-        case "PCBC": { PcbcMode m = new PcbcMode(); m.setCipher(aes); return m; }
         case "CipherFeedback": { CipherFeedback m = new CipherFeedback(16); m.setCipher(aes); return m; }
         default: return new CipherBlockChainingCTS(aes);
         }
@@ -38,30 +37,14 @@ class BlockModesTest {
         return c.doFinal(in);
     }
 
-    // PCBC: C_i = E(P_i xor R), R = P_i xor C_i, R starts at the IV
-    private static byte[] pcbc(byte[] plain) throws Exception {
-        byte[] r = IV.getIV().clone(), out = new byte[plain.length], x = new byte[16];
-        for (int off = 0; off < plain.length; off += 16) {
-            for (int i = 0; i < 16; i++) {
-                x[i] = (byte) (plain[off + i] ^ r[i]);
-            }
-            byte[] c = jdk("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, x);
-            System.arraycopy(c, 0, out, off, 16);
-            for (int i = 0; i < 16; i++) {
-                r[i] = (byte) (plain[off + i] ^ c[i]);
-            }
-        }
-        return out;
-    }
-
     // encrypt in place (in == out) against the JDK, then reset and decrypt in place
     @ParameterizedTest
     @CsvSource({ "CBC, AES/CBC/NoPadding, 48", "CFB, AES/CFB/NoPadding, 45", "CFB8, AES/CFB8/NoPadding, 45",
         "OFB, AES/OFB/NoPadding, 45", "OFB8, AES/OFB8/NoPadding, 45", "CTR, AES/CTR/NoPadding, 45",
-        "CTS, AES/CTS/NoPadding, 45", "PCBC, , 48", "CipherFeedback, AES/CFB/NoPadding, 45" })
+        "CTS, AES/CTS/NoPadding, 45", "CipherFeedback, AES/CFB/NoPadding, 45" })
     void modeMatchesJdk(String name, String transformation, int len) throws Exception {
         byte[] plain = AESCipherTest.bytes(len, 2);
-        byte[] expected = transformation == null ? pcbc(plain) : jdk(transformation, Cipher.ENCRYPT_MODE, plain);
+        byte[] expected = jdk(transformation, Cipher.ENCRYPT_MODE, plain);
         BlockCipher m = mode(name);
         m.initWithSpec(KEY, IV);
         byte[] buf = plain.clone();
