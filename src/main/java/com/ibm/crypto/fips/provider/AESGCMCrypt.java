@@ -31,7 +31,6 @@ public class AESGCMCrypt extends CipherEngineBase implements AESKeySizeTable {
 
         ctrEngine.initKey(key);
         SecureRandom instance;
-        SecureRandom secureRandom = null;
         try {
             instance = SecureRandom.getInstance(strings[1]);
         } catch (NoSuchAlgorithmException nsae) {
@@ -70,7 +69,7 @@ public class AESGCMCrypt extends CipherEngineBase implements AESKeySizeTable {
         if (aad == null)
             aad = new byte[0];
         ctrEngine.setT(tagLength);
-        tag = ((byte[]) ctrEngine.gcm_ae(iv, inBuffer, aad, outBuffer).clone());
+        tag = ctrEngine.gcm_ae(iv, inBuffer, aad, outBuffer).clone();
         System.arraycopy(outBuffer, 0, output, outOffset, inLength);
         System.arraycopy(tag, 0, output, outOffset + inLength, tag.length);
     }
