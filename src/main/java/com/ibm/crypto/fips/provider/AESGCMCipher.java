@@ -59,9 +59,6 @@ public class AESGCMCipher extends CipherSpi
             throws IllegalBlockSizeException, BadPaddingException {
 
         try {
-            AlgorithmParameterSpec algorithmParameterSpec = parameters
-                    .getParameterSpec(gcmHelper.getGCMClass());
-
             byte[] output = null;
 
             if (!decrypting)
