@@ -11,7 +11,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 
 	private int bufferedLength = 0;
 
-	private int tagLength = 0;
+	private int holdBackLength = 0;
 
 	private int lastBlockRemaining = 16;
 
@@ -128,7 +128,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 		} else if (upper.equals(STRINGS[23])) {
 			modeId = MODE_CTS;
 			mode = new CipherBlockChainingCTS(keyState);
-			tagLength = 17;
+			holdBackLength = 17;
 			padding = null;
 		} else if (upper.startsWith(STRINGS[29])) {
 			modeId = MODE_OFB;
@@ -428,7 +428,7 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 	protected int updateIntoImpl(byte[] input, int inputOffset, int inputLen, byte[] output,
 			int outputOffset) throws javax.crypto.ShortBufferException {
 		int totalSize = bufferedLength + inputLen;
-		totalSize -= tagLength;
+		totalSize -= holdBackLength;
 		if (padding != null && decrypting)
 			totalSize -= 16;
 		int len = 0;
