@@ -438,19 +438,19 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 			throw new javax.crypto.ShortBufferException(STRINGS[1] + len + STRINGS[0]);
 		if (len != 0) {
 			byte[] plaintext = new byte[len];
-			int totallen = -1, copylen = -1;
+			int fromBuffer = -1, copylen = -1;
 			if ((len - bufferedLength) < 0) {
 				copylen = 0;
-				totallen = len;
+				fromBuffer = len;
 			} else {
 				copylen = len - bufferedLength;
-				totallen = bufferedLength;
+				fromBuffer = bufferedLength;
 			}
 			if (bufferedLength != 0) {
-				System.arraycopy(buffer, 0, plaintext, 0, totallen);
+				System.arraycopy(buffer, 0, plaintext, 0, fromBuffer);
 			}
 			if (copylen > 0) {
-				System.arraycopy(input, inputOffset, plaintext, totallen, copylen);
+				System.arraycopy(input, inputOffset, plaintext, fromBuffer, copylen);
 			}
 			try {
 				if (decrypting)
@@ -471,9 +471,9 @@ public final class AESCipher extends javax.crypto.CipherSpi implements com.ibm.c
 			inputOffset += copylen;
 			outputOffset += len;
 
-			bufferedLength -= totallen;
+			bufferedLength -= fromBuffer;
 			if (bufferedLength > 0) {
-				System.arraycopy(buffer, totallen, buffer, 0, bufferedLength);
+				System.arraycopy(buffer, fromBuffer, buffer, 0, bufferedLength);
 			}
 		}
 		if (inputLen > 0) {
