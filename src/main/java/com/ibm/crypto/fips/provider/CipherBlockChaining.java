@@ -158,7 +158,7 @@ class CipherBlockChaining extends BlockCipher implements FeedbackCipher {
             // note that if the output over input offset equal to  block size
             // or greater,we do not have to clone the input buffer.
             if ( (off >= oOff) && ((off - oOff) < blockSize) ) {
-                inputBuffer = (byte[])in.clone();
+                inputBuffer = in.clone();
             }
         }
 

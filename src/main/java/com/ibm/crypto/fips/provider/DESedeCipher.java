@@ -406,7 +406,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             if (!(spec instanceof IvParameterSpec)) {
                 throw new java.security.InvalidAlgorithmParameterException(strings[37]);
             }
-            engine.initWithSpec(key, (IvParameterSpec) spec);
+            engine.initWithSpec(key, spec);
             if (this.mode != 2 && this.mode != 3) {
                 state.setEncrypting(!decrypting);
             } else {
