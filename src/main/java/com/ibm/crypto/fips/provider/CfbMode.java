@@ -72,9 +72,9 @@ class CfbMode extends BlockCipher implements FeedbackCipher {
         } catch (NoSuchAlgorithmException nae) {
             throw new FIPSRuntimeException(strings[2]);
         }
-        byte[] myIV = iv = new byte[blockSize];
-        sr.nextBytes(myIV);
-        System.arraycopy(myIV, 0, register, 0, blockSize);
+        iv = new byte[blockSize];
+        sr.nextBytes(iv);
+        System.arraycopy(iv, 0, register, 0, blockSize);
     }
 
     @Override
@@ -104,7 +104,6 @@ class CfbMode extends BlockCipher implements FeedbackCipher {
         throws IllegalBlockSizeException
     {
         int left = blockSize - segmentSize;
-        int end = inOfs + length;
         int numSeg = length / segmentSize;
         int numRmd = length % segmentSize;
         if (left == 0) {
@@ -155,7 +154,6 @@ class CfbMode extends BlockCipher implements FeedbackCipher {
         throws IllegalBlockSizeException
     {
         int left = blockSize - segmentSize;
-        int end = inOfs + length;
         int numSeg = length / segmentSize;
         int numRmd = length % segmentSize;
         if (left == 0) {

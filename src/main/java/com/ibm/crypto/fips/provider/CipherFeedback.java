@@ -123,7 +123,6 @@ class CipherFeedback extends BlockCipher implements FeedbackCipher {
 
 
          int shift  = blockSize - segmentSize;
-         int endOff = off + len;
          int segs   = len / segmentSize;
          int part   = len % segmentSize;
 
@@ -177,7 +176,6 @@ class CipherFeedback extends BlockCipher implements FeedbackCipher {
 
 
         int shift  = blockSize - segmentSize;
-        int endOff = off + len;
         int segs   = len / segmentSize;
         int part   = len % segmentSize;
 

@@ -174,7 +174,6 @@ class CipherFeedbackMode extends BlockCipher
     void encrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset)
         throws IllegalBlockSizeException {
 
-        int inEnd = inOffset + length;
 	int numShiftBytes = blockSize - feedbackSize;
 	int i, fullShiftLoops = length / feedbackSize;
 	int remJustFeebBits = length % feedbackSize;
@@ -255,7 +254,6 @@ class CipherFeedbackMode extends BlockCipher
     void decrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset)
         throws IllegalBlockSizeException {
 
-        int inEnd = inOffset + length;
 	int i, numShiftBytes = blockSize - feedbackSize, remJustFeebBits = 0;
 	int fullShiftLoops = length / feedbackSize;
 	remJustFeebBits = length % feedbackSize;
