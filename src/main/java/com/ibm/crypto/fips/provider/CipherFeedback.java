@@ -37,8 +37,8 @@ class CipherFeedback extends BlockCipher implements FeedbackCipher {
     }
 
 
-    CipherFeedback (int bits) {
-        this.segmentSize = bits;
+    CipherFeedback (int segmentSize) {
+        this.segmentSize = segmentSize;
     }
 
     void setCipher(BlockCipher cipher)

@@ -26,8 +26,8 @@ class CipherFeedbackMode extends BlockCipher
     CipherFeedbackMode() {
     }
 
-    CipherFeedbackMode(int numFeedbackBits) {
-        feedbackSize = numFeedbackBits;
+    CipherFeedbackMode(int feedbackSize) {
+        this.feedbackSize = feedbackSize;
     }
 
     /**
@@ -176,7 +176,7 @@ class CipherFeedbackMode extends BlockCipher
 
 	int numShiftBytes = blockSize - feedbackSize;
 	int i, fullShiftLoops = length / feedbackSize;
-	int remJustFeebBits = length % feedbackSize;
+	int remainder = length % feedbackSize;
 
 	if (numShiftBytes == 0) {
 	    // The feedback is the entire block, just move through the stream
@@ -193,9 +193,9 @@ class CipherFeedbackMode extends BlockCipher
 		outOffset += feedbackSize;
 		fullShiftLoops--;
 	    }
-	    if ( remJustFeebBits > 0 ) {  // took care of block computes, flush remainder
+	    if ( remainder > 0 ) {  // took care of block computes, flush remainder
 		cipher.encrypt(feedbackRegister, 0, blockSize, keyStream, 0);
-		for (i = 0; i < remJustFeebBits; i++)
+		for (i = 0; i < remainder; i++)
 		    out[i+outOffset] = feedbackRegister[i] =
 			(byte)(in[i+inOffset] ^ keyStream[i]);
 	    }
@@ -221,7 +221,7 @@ class CipherFeedbackMode extends BlockCipher
 		fullShiftLoops--;
 	    }
 
-	    if (remJustFeebBits != 0) {
+	    if (remainder != 0) {
 
 		cipher.encrypt(feedbackRegister, 0, blockSize, keyStream, 0);
 
@@ -229,7 +229,7 @@ class CipherFeedbackMode extends BlockCipher
 		System.arraycopy(feedbackRegister,
 				 feedbackSize, feedbackRegister, 0, numShiftBytes);
 
-		for (i = 0; i < remJustFeebBits; i++, inOffset++, outOffset++) {
+		for (i = 0; i < remainder; i++, inOffset++, outOffset++) {
 		    out[outOffset] =
 			(byte)(in[inOffset] ^ keyStream[i]);
 
@@ -254,9 +254,9 @@ class CipherFeedbackMode extends BlockCipher
     void decrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset)
         throws IllegalBlockSizeException {
 
-	int i, numShiftBytes = blockSize - feedbackSize, remJustFeebBits = 0;
+	int i, numShiftBytes = blockSize - feedbackSize, remainder = 0;
 	int fullShiftLoops = length / feedbackSize;
-	remJustFeebBits = length % feedbackSize;
+	remainder = length % feedbackSize;
 
 	if (numShiftBytes == 0) {
 	    // The feedback is the entire block, just move through the stream
@@ -274,9 +274,9 @@ class CipherFeedbackMode extends BlockCipher
 		fullShiftLoops--;
 	    }
 
-	    if (remJustFeebBits > 0) {
+	    if (remainder > 0) {
 		cipher.encrypt(feedbackRegister, 0, blockSize, keyStream, 0);
-		for (i = 0; i < remJustFeebBits; i++) {
+		for (i = 0; i < remainder; i++) {
 		    feedbackRegister[i] = in[i+inOffset];
 		    out[i+outOffset] = (byte)(in[i+inOffset] ^ keyStream[i]);
 		}
@@ -305,15 +305,15 @@ class CipherFeedbackMode extends BlockCipher
 		fullShiftLoops--;
 	    }
 
-	    // operate on remainder bits, if they exist
-	    if (remJustFeebBits != 0) {
+	    // operate on remainder bytes, if they exist
+	    if (remainder != 0) {
 		cipher.encrypt(feedbackRegister, 0, blockSize, keyStream, 0);
 
 		// shift the feedback to left and append data on the right
 		System.arraycopy(feedbackRegister,
 				 feedbackSize, feedbackRegister, 0, numShiftBytes);
 
-		for (i = 0; i < remJustFeebBits; i++) {
+		for (i = 0; i < remainder; i++) {
 		    feedbackRegister[i+numShiftBytes] = in[i+inOffset];
 		    out[i+outOffset] = (byte)(in[i+inOffset] ^ keyStream[i]);
 		}
