@@ -48,10 +48,10 @@ class BlockwiseCipher extends BlockCipher {
 	void encrypt(byte[] inBytes, int inOffset, int inLength, byte outBytes[],
 			int outOffset) throws IllegalBlockSizeException {
 
-		// segment length
-		int suby = inOffset + inLength;
+		// end of the input
+		int end = inOffset + inLength;
 		
-		for (int x = inOffset; x < suby; x += blockSize, outOffset += blockSize) {
+		for (int x = inOffset; x < end; x += blockSize, outOffset += blockSize) {
 			cipher.encrypt(inBytes, x, blockSize, outBytes, outOffset);
 		}
 	}
@@ -61,10 +61,10 @@ class BlockwiseCipher extends BlockCipher {
 	void decrypt(byte[] inBytes, int inOffset, int inLength, byte outBytes[],
 			int outOffset) throws IllegalBlockSizeException {
 
-		// segment length
-		int suby = inOffset + inLength;
+		// end of the input
+		int end = inOffset + inLength;
 		
-		for (int x = inOffset; x < suby; x += blockSize, outOffset += blockSize) {
+		for (int x = inOffset; x < end; x += blockSize, outOffset += blockSize) {
 			cipher.decrypt(inBytes, x, blockSize, outBytes, outOffset);
 		}
 	}
