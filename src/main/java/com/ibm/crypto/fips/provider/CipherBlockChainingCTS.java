@@ -36,12 +36,12 @@ final class CipherBlockChainingCTS extends CipherBlockChaining {
         if (lm == 0) {
             // stealing is required
             encrypt(in, off, len, encrypted, oOff);
-            int lastTwo = oOff + len - blockSize;
-            int oneBack = lastTwo - blockSize;
+            int lastBlock = oOff + len - blockSize;
+            int previousBlock = lastBlock - blockSize;
             byte [] temp = new byte [blockSize];
-            System.arraycopy(encrypted, lastTwo, temp, 0, blockSize);
-            System.arraycopy(encrypted, oneBack, encrypted, lastTwo, blockSize);
-            System.arraycopy(temp, 0, encrypted, oneBack, blockSize);
+            System.arraycopy(encrypted, lastBlock, temp, 0, blockSize);
+            System.arraycopy(encrypted, previousBlock, encrypted, lastBlock, blockSize);
+            System.arraycopy(temp, 0, encrypted, previousBlock, blockSize);
             return;
         }
 
@@ -82,14 +82,14 @@ final class CipherBlockChainingCTS extends CipherBlockChaining {
         int lm = len % blockSize;
         if (lm == 0) {
             // stealing is required
-            int secondBlock = off + len - blockSize;
-            int oneEncrypted = off + len - 2*blockSize;
+            int lastBlock = off + len - blockSize;
+            int previousBlock = off + len - 2*blockSize;
 
             // Need to decrypt the next to last block before it
             // is modified by the second block stealing.
             byte [] temp = new byte [2*blockSize];
-            System.arraycopy(encrypted, secondBlock, temp, 0, blockSize);
-            System.arraycopy(encrypted, oneEncrypted, temp, blockSize, blockSize);
+            System.arraycopy(encrypted, lastBlock, temp, 0, blockSize);
+            System.arraycopy(encrypted, previousBlock, temp, blockSize, blockSize);
             int l1 = len - 2*blockSize;
             decrypt(encrypted, off, l1, decrypted, oOff);
             decrypt(temp, 0, 2*blockSize, decrypted, oOff + l1);
