@@ -710,16 +710,16 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             padding.padWithLen(work, available, padSize);
             tempLen = processBlocks(work, 0, out, outOff, len);
         } else { // no padding to add
-            byte[] tou = out;
-            int tefset = outOff;
+            byte[] target = out;
+            int targetOff = outOff;
             if (padding != null) {
                 temp = new byte[available];
-                tou = temp;
-                tefset = 0;
+                target = temp;
+                targetOff = 0;
             }
             if (bufferedCount == 0) { // nothing buffered, process the input
                                       // directly
-                tempLen = processBlocks(in, inOff, tou, tefset, inLen);
+                tempLen = processBlocks(in, inOff, target, targetOff, inLen);
             } else {
                 work = new byte[available];
                 // Create a temp block to hold remaining data
@@ -727,7 +727,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
                 if (inLen != 0) {
                     System.arraycopy(in, inOff, work, bufferedCount, inLen);
                 }
-                tempLen = processBlocks(work, 0, tou, tefset, available);
+                tempLen = processBlocks(work, 0, target, targetOff, available);
             }
             if (decrypting && padding != null) {
                 tempLen = padding.unpad(temp, 0, tempLen);
