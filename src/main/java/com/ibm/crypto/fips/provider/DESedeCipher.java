@@ -24,7 +24,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
 
     /**
      * Number of bytes that should stay in the buffer until doFinal (9 for mode
-     * PCBC)
+     * CTS)
      */
     private int lookahead = 0;
 
@@ -52,7 +52,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             initState(); // create the underlying triple DES cipher
             blockSize = 8;
             buffer = new byte[blockSize << 1];
-            mode = 0; // recall - MODE_ECB = 0
+            mode = MODE_ECB;
             BlockwiseCipher ecb = new BlockwiseCipher();
             ecb.setCipher(state);
             engine = ecb;
@@ -83,7 +83,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
         blockSize = 8;
         buffer = new byte[blockSize << 1];
         if (mode.equalsIgnoreCase(strings[1])) {
-            this.mode = 0; // recall - MODE_ECB = 0
+            this.mode = MODE_ECB;
             BlockwiseCipher ecb = new BlockwiseCipher();
             ecb.setCipher(state);
             engine = ecb;
@@ -141,17 +141,17 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
         if (modeName.equals(strings[1])) {
             return; // remains MODE_ECB = 0, initialized in constructor
         } else if (modeName.equals(strings[7])) {
-            this.mode = 1; // recall - MODE_CBC 1
+            this.mode = MODE_CBC;
             CipherBlockChaining cbc = new CipherBlockChaining();
             cbc.setCipher(state);
             engine = cbc;
         } else if (modeName.equals(strings[4])) {
-            this.mode = 5; // recall - MODE_PCBC 5
+            this.mode = MODE_CTS;
             engine = new CipherBlockChainingCTS(state);
             lookahead = 9;
             padding = null;
         } else if (modeName.startsWith(strings[12])) {
-            this.mode = 2; // recall - MODE_CFB 2
+            this.mode = MODE_CFB;
             CipherFeedback cfb = null;
             if (mode.length() > 3) {
                 Integer feedbackBitSize = null;
@@ -172,7 +172,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             cfb.setCipher(state);
             engine = cfb;
         } else if (modeName.startsWith(strings[8])) {
-            this.mode = 3; // recall - MODE_OFB 3
+            this.mode = MODE_OFB;
             CfbMode ofb = null;
             if (mode.length() > 3) {
                 Integer feedbackBitSize = null;
@@ -193,7 +193,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             ofb.setCipher(state);
             engine = ofb;
         } else if (modeName.equals(strings[3])) {
-            this.mode = 4; // recall - MODE_CTR 4
+            this.mode = MODE_CTR;
             CtrMode ctr = new CtrMode();
             ctr.setCipher(state);
             engine = ctr;
@@ -231,9 +231,9 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
         if (padding == null) {
             throw new javax.crypto.NoSuchPaddingException(strings[20]);
         } else if (padding.equalsIgnoreCase(strings[23])) {
-            if (this.engine != null && mode == 5) { // recall -> MODE_PCBC = 5
+            if (this.engine != null && mode == MODE_CTS) {
                 this.padding = null;
-                throw new javax.crypto.NoSuchPaddingException(((mode == 5) ? strings[4] : strings[21])
+                throw new javax.crypto.NoSuchPaddingException(((mode == MODE_CTS) ? strings[4] : strings[21])
                         + strings[22]);
             }
             return;
@@ -304,7 +304,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
     }
 
     protected byte[] currentIv() {
-        if (mode == 0) { // recall - MODE_ECB = 0
+        if (mode == MODE_ECB) {
             return null;
         }
         return ((FeedbackCipher) engine).getIV();
@@ -330,8 +330,8 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
 
     protected void initCipher(int mode, java.security.Key key, java.security.SecureRandom random)
             throws java.security.InvalidKeyException {
-        if (mode == 2 || mode == 4) { // Decrypt or unwrap
-            if (this.mode != 0) { // an IV is needed to decrypt in this mode
+        if (mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) { // Decrypt or unwrap
+            if (this.mode != MODE_ECB) { // an IV is needed to decrypt in this mode
                 throw new java.security.InvalidKeyException(strings[36]);
             }
             decrypting = true;
@@ -344,7 +344,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
 
         bufferedCount = 0;
         pendingBytes = 8;
-        if (this.mode != 0 && random != null) {
+        if (this.mode != MODE_ECB && random != null) {
             byte[] iv = new byte[8];
             random.nextBytes(iv);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
@@ -382,9 +382,9 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
     protected void initCipherWithSpec(int mode, java.security.Key key, java.security.spec.AlgorithmParameterSpec spec,
             java.security.SecureRandom random) throws java.security.InvalidKeyException,
             java.security.InvalidAlgorithmParameterException {
-        if (mode == 2 || mode == 4) { // Decrypt or unwrap
+        if (mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) { // Decrypt or unwrap
             // Check for valid arguments
-            if (this.mode != 0 && spec == null) { // an IV is needed to decrypt
+            if (this.mode != MODE_ECB && spec == null) { // an IV is needed to decrypt
                 throw new java.security.InvalidAlgorithmParameterException(strings[36]);
             }
             decrypting = true;
@@ -397,7 +397,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
 
         bufferedCount = 0;
         pendingBytes = 8;
-        if (this.mode == 0) { // recall - MODE_ECB = 0
+        if (this.mode == MODE_ECB) {
             engine.setKey(key);
             state.setEncrypting(!decrypting);
             return;
@@ -407,7 +407,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
                 throw new java.security.InvalidAlgorithmParameterException(strings[37]);
             }
             engine.initWithSpec(key, spec);
-            if (this.mode != 2 && this.mode != 3) {
+            if (this.mode != MODE_CFB && this.mode != MODE_OFB) {
                 state.setEncrypting(!decrypting);
             } else {
                 state.setEncrypting(true); // set to true for
@@ -416,7 +416,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             return;
         } else if (random == null) { // no spec and no random source
             engine.setKey(key);
-            if (this.mode != 2 && this.mode != 3) {
+            if (this.mode != MODE_CFB && this.mode != MODE_OFB) {
                 state.setEncrypting(!decrypting);
             } else {
                 state.setEncrypting(true); // set to true for
@@ -428,7 +428,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             random.nextBytes(iv);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             engine.initWithSpec(key, ivSpec);
-            if (this.mode != 2 && this.mode != 3) {
+            if (this.mode != MODE_CFB && this.mode != MODE_OFB) {
                 state.setEncrypting(!decrypting);
             } else {
                 state.setEncrypting(true); // set to true for
@@ -749,7 +749,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
         // Finalize everything and return.
         bufferedCount = 0;
         pendingBytes = 8;
-        if (mode != 0) {
+        if (mode != MODE_ECB) {
             ((FeedbackCipher) engine).reset();
         }
         return tempLen;
@@ -764,8 +764,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
             return 0;
         }
 
-        if (mode != 2 && mode != 3 && mode != 4 && mode != 5 && (len % blockSize) != 0) {
-            // recall - MODE_CFB = 2, MODE_OFB = 3, MODE_CTR = 4, MODE_PCBC = 5
+        if (mode != MODE_CFB && mode != MODE_OFB && mode != MODE_CTR && mode != MODE_CTS && (len % blockSize) != 0) {
             if (padding != null) {
                 throw new javax.crypto.IllegalBlockSizeException(strings[16] + blockSize + strings[17]);
             }
@@ -793,7 +792,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
 
     protected java.security.AlgorithmParameters buildParameters() {
         java.security.AlgorithmParameters params = null;
-        if (mode == 0) { // recall - MODE_ECB = 0
+        if (mode == MODE_ECB) {
             return null;
         }
 
@@ -930,7 +929,7 @@ public final class DESedeCipher extends javax.crypto.CipherSpi implements BlockC
 
     protected static final int MODE_CTR = 4;
 
-    private static final int MODE_PCBC = 5;
+    private static final int MODE_CTS = 5;
 
     protected TripleDesCipher state;
 
