@@ -224,7 +224,7 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 		int keys = 0;
 		int keyByteLength = keyBytes.length;
 		int j, s, k1, k2, index;
-		boolean m = encrypting;
+		boolean roundsForward = encrypting;
 		int[] newKeys = new int[4 * keyByteLength];
 
 		// Turn the litte endian 64 bits into two 28 bit values, C and D
@@ -273,7 +273,7 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 
 				// store set of permuted CD blocks, one pair per iteration
 				index = (encrypting ? keys : keyByteLength - keys - 8) * 4
-						+ (m ? j : 15 - j) * 2;
+						+ (roundsForward ? j : 15 - j) * 2;
 				newKeys[index] = k2 << 16 | k1 & 0xffff;
 				temp = k1 >>> 16 | k2 & ~0xffff;
 				newKeys[index + 1] = temp << 4 | temp >>> 28;
@@ -281,7 +281,7 @@ class DesCipher extends BlockCipher implements BlockCipherApi {
 				// iterate down subKeys
 			} while (++j < 16);
 
-			m = !m;
+			roundsForward = !roundsForward;
 
 			keys += 8;
 
