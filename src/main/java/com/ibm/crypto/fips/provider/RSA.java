@@ -91,8 +91,8 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
     strings[44] = decode("");
     strings[45] = decode("");
 
-    restrictedMode=((Boolean)AccessController.doPrivileged(
-					new PrivilegedFlagReader())).booleanValue();
+    restrictedMode=AccessController.doPrivileged(
+					new PrivilegedFlagReader()).booleanValue();
     random = new HASHDRBG();
   }
 
@@ -563,8 +563,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 	    engineInit(mode,key,newRandom);
 	} else {
 	    try {
-		oaepSpec = (OAEPParameterSpec)
-		     (algParams.getParameterSpec(OAEPParameterSpec.class));
+		oaepSpec = algParams.getParameterSpec(OAEPParameterSpec.class);
 		paddingMode = 2;
 		oaepDigest = oaepSpec.getDigestAlgorithm();
 		init(mode,key,newRandom);
