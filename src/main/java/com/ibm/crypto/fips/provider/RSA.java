@@ -133,13 +133,13 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
     public boolean isFipsApproved() { return true;}
 
   // Version of RSA that takes a blinding flag
-  protected RSA(boolean u)
+  protected RSA(boolean useBlinding)
   {
     IBMJCEFIPS.ensureInitialized();
     if(!IBMJCEFIPS.isClassVerified(this.getClass()))
 	throw new SecurityException(strings[33]);
 
-    blinding = u;
+    blinding = useBlinding;
   }
 
   // Default version
@@ -569,10 +569,10 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 		init(mode,key,newRandom);
 	    }
 	    catch (InvalidParameterSpecException x) {
-		InvalidAlgorithmParameterException exfew =
+		InvalidAlgorithmParameterException iape =
 		  new InvalidAlgorithmParameterException(strings[23]);
-		exfew.initCause(x);
-		throw exfew;
+		iape.initCause(x);
+		throw iape;
 	    }
       	}
     } else {
@@ -977,16 +977,16 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
   }
 
   private byte[] transform(boolean   encrypt,
-			   byte[][]  keyAndOperator,
+			   byte[][]  modExp,
 			   byte[]    plain_cipher,
 			   int       offset,
 			   int       length)
 	      throws IllegalBlockSizeException
   {
-    BigInteger[] keys = new BigInteger[keyAndOperator.length];
+    BigInteger[] keys = new BigInteger[modExp.length];
 
-    keys[0] = new BigInteger(keyAndOperator[0]);
-    keys[1] = new BigInteger(keyAndOperator[1]);
+    keys[0] = new BigInteger(modExp[0]);
+    keys[1] = new BigInteger(modExp[1]);
 
     int modulus_len = (keys[0].bitLength()+7) / 8;
 
@@ -1374,7 +1374,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
 			      byte[]     data,
 			      int        offset,
 			      int        length,
-                              int        inwrap)
+                              int        padMode)
                                throws IllegalBlockSizeException
   {
     int NBYTES = (n_modulus.bitLength()+7) / 8;
@@ -1390,7 +1390,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
     int start;
     int copylen;
 
-    if ( inwrap == 0 )  // PKCS-v1.5 padding
+    if ( padMode == 0 )  // PKCS-v1.5 padding
     {
       BigInteger m = new BigInteger(msg);
       BigInteger r = null;
@@ -1427,7 +1427,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
       // Check the padding and extract the message
       return pkcs1Unpad(m.toByteArray(), NBYTES, false);
     }
-    else if ( inwrap == 1 )  // No padding, we simply strip the null padding
+    else if ( padMode == 1 )  // No padding, we simply strip the null padding
     {
       BigInteger m = new BigInteger(msg);
 
@@ -1454,7 +1454,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
       if (copylen == 0) // Bad padding
 	return null;
     }
-    else if (inwrap == 2) // OAEP padding
+    else if (padMode == 2) // OAEP padding
     {
       byte[] oaep = new byte[NBYTES+1];
 
@@ -1606,7 +1606,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
     else
     {
       throw new RuntimeException( strings[20]
-			     + inwrap + "");
+			     + padMode + "");
     }
 
     byte[] tmp = new byte[copylen];
