@@ -597,8 +597,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
       buffer.write(input,off,len);
     }
 
-    byte[] empty = new byte[0];
-    return empty;
+    return new byte[0];
   }
 
   @Override
@@ -1402,8 +1401,7 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
         random.engineNextBytes(rbytes);
         r = new BigInteger(1, rbytes);    
         BigInteger n_e = r.modPow(public_exponent, n_modulus);
-        BigInteger n_em = n_e.multiply(m);
-        m = n_em;
+        m = n_e.multiply(m);
       }
 
       BigInteger v1 = m.modPow(pe, p);
