@@ -92,14 +92,14 @@ final class Pkcs1RsaSignature {
     }
 
     // Pads the input and signs it with the CRT private key, blinding the
-    // message with a random factor when doEnc is set.
+    // message with a random factor when blind is set.
     private static byte[] rsaCrtBlind(BigInteger n, BigInteger e,
                                       BigInteger d,
                                       BigInteger p, BigInteger q,
                                       BigInteger dp, BigInteger dq,
                                       BigInteger qInv,
                                       byte[] in, int off, int len,
-                                      boolean doEnc)
+                                      boolean blind)
     {
         int needLen = (n.bitLength() + 7) / 8;
         byte[] temp = new byte[needLen + 1];
@@ -119,7 +119,7 @@ final class Pkcs1RsaSignature {
         BigInteger msg = new BigInteger(temp);
         BigInteger r = null;
 
-        if (doEnc) {
+        if (blind) {
             byte[] b = new byte[(n.bitLength() / 24) + 3];
             random.engineNextBytes(b);
             r = new BigInteger(1, b);
@@ -132,7 +132,7 @@ final class Pkcs1RsaSignature {
             diff = diff.add(p);
         }
         msg = diff.multiply(qInv).mod(p).multiply(q).add(msg2);
-        if (doEnc) {
+        if (blind) {
             msg = msg.multiply(r.modInverse(n)).mod(n);
         }
         temp = msg.toByteArray();
@@ -162,7 +162,7 @@ final class Pkcs1RsaSignature {
                                    BigInteger dp, BigInteger dq,
                                    BigInteger qInv,
                                    byte[] in, int off, int length,
-                                   byte[] identifier, boolean doEnc)
+                                   byte[] identifier, boolean blind)
                                    throws SignatureException
     {
         if (identifier != null) {
@@ -184,10 +184,10 @@ final class Pkcs1RsaSignature {
             }
             return rsaCrtBlind(n, e, d, p, q, dp, dq, qInv,
                                dos.toByteArray(), 0,
-                               dos.toByteArray().length, doEnc);
+                               dos.toByteArray().length, blind);
         } else {
             return rsaCrtBlind(n, e, d, p, q, dp, dq, qInv,
-                               in, off, length, doEnc);
+                               in, off, length, blind);
         }
     }
 
