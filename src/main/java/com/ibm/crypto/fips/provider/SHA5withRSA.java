@@ -44,31 +44,31 @@ public final class SHA5withRSA extends java.security.Signature implements Algori
   public boolean isFipsApproved() { return true; }
 
   @Override
-  protected void engineSetParameter(String paramString, Object value)
+  protected void engineSetParameter(String param, Object value)
   {
     if ( SelfTest.isFipsRunnable() ) {
-      setParameterImpl(paramString, value);
+      setParameterImpl(param, value);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected void setParameterImpl(String paramString, Object value)
+  protected void setParameterImpl(String param, Object value)
   {
   }
 
   @Override
-  protected Object engineGetParameter(String paramString)
+  protected Object engineGetParameter(String param)
   {
     if ( SelfTest.isFipsRunnable() ) {
-      return getParameterImpl(paramString);
+      return getParameterImpl(param);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
 
-  protected Object getParameterImpl(String paramString)
+  protected Object getParameterImpl(String param)
   {
     return null;
   }
@@ -150,34 +150,34 @@ public final class SHA5withRSA extends java.security.Signature implements Algori
   }
 
   @Override
-  protected void engineUpdate(byte paramByte)
+  protected void engineUpdate(byte b)
   {
     if ( SelfTest.isFipsRunnable() ) {
-      updateByte(paramByte);
+      updateByte(b);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected void updateByte(byte paramByte)
+  protected void updateByte(byte b)
   {
 
-    digest.update(paramByte);
+    digest.update(b);
   }
 
   @Override
-  protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected void engineUpdate(byte[] b, int off, int len)
   {
    if ( SelfTest.isFipsRunnable() ) {
-      updateBytes(paramArrayOfByte, paramInt1, paramInt2);
+      updateBytes(b, off, len);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected void updateBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected void updateBytes(byte[] b, int off, int len)
   {
-    digest.update(paramArrayOfByte, paramInt1, paramInt2);
+    digest.update(b, off, len);
   }
 
   @Override
@@ -208,24 +208,24 @@ public final class SHA5withRSA extends java.security.Signature implements Algori
   }
 
   @Override
-  protected boolean engineVerify(byte[] paramArrayOfByte)
+  protected boolean engineVerify(byte[] sigBytes)
     throws java.security.SignatureException
   {
     if ( SelfTest.isFipsRunnable() ) {
-      return verifySignature(paramArrayOfByte);
+      return verifySignature(sigBytes);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected boolean verifySignature(byte[] paramArrayOfByte)
+  protected boolean verifySignature(byte[] sigBytes)
     throws java.security.SignatureException
   {
 
     byte[][] key = new byte[][] { modulus.toByteArray(), publicExponent.toByteArray() };
     byte[] hash = digest.digest();
 
-    return Pkcs1RsaSignature.pkcs1VerifyDigest(key, hash, 0, hash.length, paramArrayOfByte, 0, paramArrayOfByte.length, true, algorithmIdDer);
+    return Pkcs1RsaSignature.pkcs1VerifyDigest(key, hash, 0, hash.length, sigBytes, 0, sigBytes.length, true, algorithmIdDer);
   }
 
   /**
