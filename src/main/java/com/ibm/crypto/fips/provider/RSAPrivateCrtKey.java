@@ -72,16 +72,16 @@ final public class RSAPrivateCrtKey extends PrivateKeyInfo
 
         algid = new AlgIdRSA();
 
-        byte[] tmp1 = (modulus.compareTo(BigInteger.ZERO) == 0) ? null : modulus.toByteArray();
-        byte[] tmp2 = (publicExponent.compareTo(BigInteger.ZERO) == 0) ? null : publicExponent.toByteArray();
-        byte[] tmp3 = (privateExponent.compareTo(BigInteger.ZERO) == 0) ? null : privateExponent.toByteArray();
-        byte[] tmp4 = (primeP.compareTo(BigInteger.ZERO) == 0) ? null : primeP.toByteArray();
-        byte[] tmp5 = (primeQ.compareTo(BigInteger.ZERO) == 0) ? null : primeQ.toByteArray();
-        byte[] tmp6 = (primeExponentP.compareTo(BigInteger.ZERO) == 0) ? null : primeExponentP.toByteArray();
-        byte[] tmp7 = (primeExponentQ.compareTo(BigInteger.ZERO) == 0) ? null : primeExponentQ.toByteArray();
-        byte[] tmp8 = (crtCoefficient.compareTo(BigInteger.ZERO) == 0) ? null : crtCoefficient.toByteArray();
+        byte[] nBytes = (modulus.compareTo(BigInteger.ZERO) == 0) ? null : modulus.toByteArray();
+        byte[] eBytes = (publicExponent.compareTo(BigInteger.ZERO) == 0) ? null : publicExponent.toByteArray();
+        byte[] dBytes = (privateExponent.compareTo(BigInteger.ZERO) == 0) ? null : privateExponent.toByteArray();
+        byte[] pBytes = (primeP.compareTo(BigInteger.ZERO) == 0) ? null : primeP.toByteArray();
+        byte[] qBytes = (primeQ.compareTo(BigInteger.ZERO) == 0) ? null : primeQ.toByteArray();
+        byte[] dpBytes = (primeExponentP.compareTo(BigInteger.ZERO) == 0) ? null : primeExponentP.toByteArray();
+        byte[] dqBytes = (primeExponentQ.compareTo(BigInteger.ZERO) == 0) ? null : primeExponentQ.toByteArray();
+        byte[] qInvBytes = (crtCoefficient.compareTo(BigInteger.ZERO) == 0) ? null : crtCoefficient.toByteArray();
 
-        byte[][] tmp = new byte[][] { tmp1, tmp3, tmp2, tmp4, tmp5, tmp6, tmp7, tmp8 };
+        byte[][] tmp = new byte[][] { nBytes, dBytes, eBytes, pBytes, qBytes, dpBytes, dqBytes, qInvBytes };
         try {
             completeCrtParameters(tmp);
         } catch (Exception e) {
