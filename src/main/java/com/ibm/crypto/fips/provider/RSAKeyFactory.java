@@ -75,7 +75,7 @@ public final class RSAKeyFactory extends KeyFactorySpi implements
             if (keySpec instanceof RSAPublicKeySpec) {
                 RSAPublicKeySpec rsaPublicKeySpec = (RSAPublicKeySpec) keySpec;
                 return new RSAPublicKey(rsaPublicKeySpec.getModulus(),
-                        ((RSAPublicKeySpec) keySpec).getPublicExponent());
+                        rsaPublicKeySpec.getPublicExponent());
             } else if (keySpec instanceof X509EncodedKeySpec) {
                 return new RSAPublicKey(
                         ((X509EncodedKeySpec) keySpec).getEncoded());
@@ -388,7 +388,7 @@ public final class RSAKeyFactory extends KeyFactorySpi implements
         stringTable = table;
         restrictExponent = RSAKeyFactory.stringTable[15]
                 .equalsIgnoreCase(RSAKeyFactory.stringTable[16].isEmpty() ? RSAKeyFactory.stringTable[15]
-                        : (String) AccessController
+                        : AccessController
                         .doPrivileged(new GetPropertyAction(
                                 RSAKeyFactory.stringTable[16], RSAKeyFactory.stringTable[15])));
     }
