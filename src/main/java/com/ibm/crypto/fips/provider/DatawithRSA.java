@@ -32,7 +32,7 @@ public final class DatawithRSA extends Signature implements AlgorithmStatus {
 
     private int bufferedLength = 0;
 
-    private byte[] buffer = new byte[256];
+    private byte[] buffer = new byte[BUFFER_BLOCK];
 
     private static final String[] strings;
 
@@ -220,7 +220,7 @@ public final class DatawithRSA extends Signature implements AlgorithmStatus {
 
     protected void bufferByte(byte b) {
         if (this.buffer.length <= this.bufferedLength + 1) {
-            byte[] temp = new byte[this.bufferedLength + 256];
+            byte[] temp = new byte[this.bufferedLength + BUFFER_BLOCK];
             System.arraycopy(this.buffer, 0, temp, 0, this.bufferedLength);
             this.buffer = temp;
         }
@@ -231,7 +231,7 @@ public final class DatawithRSA extends Signature implements AlgorithmStatus {
     @Override
     protected void engineUpdate(byte[] b, int offset, int len) {
         if (this.buffer.length <= this.bufferedLength + len) {
-            byte[] temp = new byte[this.bufferedLength + len + 256];
+            byte[] temp = new byte[this.bufferedLength + len + BUFFER_BLOCK];
             System.arraycopy(this.buffer, 0, temp, 0, this.bufferedLength);
             this.buffer = temp;
         }
