@@ -137,7 +137,7 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
     }
 
     private boolean verifyKeyPair(KeyPair pair) {
-        byte[] digest = stringTable[7].getBytes();
+        byte[] message = stringTable[7].getBytes();
         PublicKey publicKey;
         try {
             publicKey = pair.getPublic();
@@ -153,10 +153,10 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
         try {
             SHA1withRSA signer = new SHA1withRSA();
             signer.initSign(privateKey);
-            signer.update(digest, 0, digest.length);
+            signer.update(message, 0, message.length);
             byte[] sigEnc = signer.sign();
             signer.initVerify(publicKey);
-            signer.update(digest, 0, digest.length);
+            signer.update(message, 0, message.length);
             if (signer.verify(sigEnc))
                 return true;
         } catch (Exception e) {
