@@ -95,7 +95,6 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi implements
             throw new FIPSRuntimeException();
 
         if (random == null) {
-            random = null;
             try {
                 random = java.security.SecureRandom.getInstance(stringTable[4], stringTable[6]);
             } catch (NoSuchProviderException e) {
