@@ -25,7 +25,7 @@ import java.security.interfaces.DSAPublicKey;
      private static final int STATE_NONE = 0;
      private static final int STATE_SIGN = 1;
      private static final int STATE_VERIFY = 2;
-     private int state = 0;           // signature state 
+     private int state = STATE_NONE;  // signature state 
      private BigInteger publicY;      // DSA key values
      private BigInteger privateX; 
      private BigInteger prime;

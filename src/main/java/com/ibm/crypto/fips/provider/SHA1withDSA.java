@@ -98,7 +98,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
         {
             throw new InvalidKeyException(strings[0] + key);
         }
-        state = 1;
+        state = STATE_SIGN;
         java.security.interfaces.DSAPrivateKey dsaPrivateKey1 = (java.security.interfaces.DSAPrivateKey)key;
         privateKeyValue = dsaPrivateKey1.getX();
         params = dsaPrivateKey1.getParams();
@@ -132,7 +132,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
         {
             throw new InvalidKeyException(strings[4] + key);
         }
-        state = 2;
+        state = STATE_VERIFY;
         java.security.interfaces.DSAPublicKey dsaPublicKey1 = (java.security.interfaces.DSAPublicKey)key;
         publicKeyValue = dsaPublicKey1.getY();
         params = dsaPublicKey1.getParams();
@@ -375,7 +375,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
         stringBuffer.append(strings[5]);
         stringBuffer.append(stateNames[state]);
         stringBuffer.append(')');
-        if(state == 0)
+        if(state == STATE_UNINITIALIZED)
         {
             return stringBuffer.toString();
         }
