@@ -60,10 +60,10 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
         try
         {
             DerValue keyInfo = new DerValue(in);
-            if(keyInfo.getTag() != 48)
+            if(keyInfo.getTag() != DerValue.tag_Sequence)
                 throw new InvalidKeyException(strings[3]);
             DerValue algorithmId = keyInfo.getData().getDerValue();
-            if(algorithmId.getTag() != 48)
+            if(algorithmId.getTag() != DerValue.tag_Sequence)
                 throw new InvalidKeyException(strings[2]);
             DerInputStream algorithmIdStream = algorithmId.toDerInputStream();
             algorithmIdStream.getOID();
@@ -72,7 +72,7 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
             DerValue params = algorithmIdStream.getDerValue();
             if(params.getTag() == 5)
                 throw new InvalidKeyException(strings[6]);
-            if(params.getTag() != 48)
+            if(params.getTag() != DerValue.tag_Sequence)
                 throw new InvalidKeyException(strings[8]);
             params.getData().reset();
             p = params.getData().getInteger();
@@ -120,12 +120,12 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
                 params.putInteger(g);
                 if(l != 0)
                     params.putInteger(BigInteger.valueOf(l));
-                algorithmId.putDerValue(new DerValue((byte)48, params.toByteArray()));
+                algorithmId.putDerValue(new DerValue(DerValue.tag_Sequence, params.toByteArray()));
                 DerOutputStream keyInfo = new DerOutputStream();
-                keyInfo.write((byte)48, algorithmId);
+                keyInfo.write(DerValue.tag_Sequence, algorithmId);
                 keyInfo.putBitString(key);
                 DerOutputStream out = new DerOutputStream();
-                out.write((byte)48, keyInfo);
+                out.write(DerValue.tag_Sequence, keyInfo);
                 encodedKey = out.toByteArray();
             }
             catch(IOException e)

@@ -246,7 +246,7 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
             DerOutputStream derOutputStream = new DerOutputStream(100);
             derOutputStream.putInteger(signatureValues[0]);
             derOutputStream.putInteger(signatureValues[1]);
-            DerValue derValue = new DerValue((byte)48, derOutputStream.toByteArray());
+            DerValue derValue = new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray());
             return derValue.toByteArray();
         }
         catch(java.io.IOException ioException)
