@@ -60,7 +60,7 @@ implements javax.crypto.interfaces.DHPrivateKey, Serializable
             if(paramsStream.available() != 0)
                 throw new InvalidKeyException("Invalid DH parameters");
             x = (new DerInputStream(keyInfo.getData().getOctetString())).getInteger();
-            encodedKey = (byte[])encoded.clone();
+            encodedKey = encoded.clone();
         } catch(IOException e)
         {
             throw new InvalidKeyException(e.toString());
@@ -107,7 +107,7 @@ implements javax.crypto.interfaces.DHPrivateKey, Serializable
             {
                 return null;
             }
-        return (byte[])encodedKey.clone();
+        return encodedKey.clone();
     }
 
     @Override

@@ -85,7 +85,7 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
             decodeY();
             if(keyInfo.getData().available() != 0)
                 throw new InvalidKeyException(strings[4]);
-            encodedKey = (byte[])encoded.clone();
+            encodedKey = encoded.clone();
         } catch(NumberFormatException e)
         {
             throw new InvalidKeyException(strings[1]);
@@ -132,7 +132,7 @@ implements PublicKey, javax.crypto.interfaces.DHPublicKey, Serializable
             {
                 return null;
             }
-        return (byte[])encodedKey.clone();
+        return encodedKey.clone();
     }
 
     @Override

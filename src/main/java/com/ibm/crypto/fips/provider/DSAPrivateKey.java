@@ -63,7 +63,7 @@ implements java.security.interfaces.DSAPrivateKey, Serializable
             q = pqg[1];
             g = pqg[2];
             x = (new DerInputStream(keyInfo.getData().getOctetString())).getInteger();
-            encodedKey = (byte[])encoded.clone();
+            encodedKey = encoded.clone();
         } catch(IOException e)
         {
             throw new InvalidKeyException(e.toString());
@@ -85,7 +85,7 @@ implements java.security.interfaces.DSAPrivateKey, Serializable
     @Override
     public byte[] getEncoded()
     {
-        return (byte[])encodedKey.clone();
+        return encodedKey.clone();
     }
 
     @Override

@@ -66,7 +66,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
             y = (new DerInputStream(keyInfo.getData().getBitString())).getInteger();
             if(keyInfo.getData().available() != 0)
                 throw new InvalidKeyException("Excess data in DSA public key");
-            encodedKey = (byte[])encoded.clone();
+            encodedKey = encoded.clone();
         } catch(IOException e)
         {
             throw new InvalidKeyException(e.toString());
@@ -123,7 +123,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
     @Override
     public byte[] getEncoded()
     {
-        return (byte[])encodedKey.clone();
+        return encodedKey.clone();
     }
 
     @Override
