@@ -206,7 +206,7 @@ public class DSAParameterGenerator
 
 			int firstCounter = 0;
 	            
-			BigInteger    two_raised_x = two;
+			BigInteger    offset = two;
 
 			try {
 	            if (Security.getProvider(strings[0]) == null)
@@ -222,7 +222,7 @@ public class DSAParameterGenerator
 
 				for (int counter=0; counter <= numberOfTBlocks; counter++) {
 
-					int     i  = two_raised_x.intValue() + counter;
+					int     i  = offset.intValue() + counter;
 
 					int     w2 = 0;
 					int     k2 = qSeedPlusIAsBytes.length - 1;
@@ -264,7 +264,7 @@ public class DSAParameterGenerator
 
 
 				firstCounter++;
-				two_raised_x = two_raised_x.add(BigInteger.valueOf(numberOfTBlocks)).add(BigInteger.ONE);
+				offset = offset.add(BigInteger.valueOf(numberOfTBlocks)).add(BigInteger.ONE);
 
 				// give up on this q and start over with a new seed
 				if (firstCounter == 4096)
