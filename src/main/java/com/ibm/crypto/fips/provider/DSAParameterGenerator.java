@@ -114,7 +114,7 @@ public class DSAParameterGenerator
 		do {
 			do {
 				W = new BigInteger(bitLen, random);
-			} while ((!(((W.compareTo(pm1) < 0 ))) ? false : (W.compareTo(BigInteger.ONE) > 0)) == false);
+			} while (!(W.compareTo(pm1) < 0 && W.compareTo(BigInteger.ONE) > 0));
 			g = W.modPow(h, p);
 		} while (g.compareTo(BigInteger.ONE) == 0);
 
