@@ -270,16 +270,16 @@ public final class DHKeyAgreement extends KeyAgreementSpi
 
         // Calculate the secret.
         BigInteger z = peerPublicValue.modPow(privateValue, prime);
-        byte[] retval = z.toByteArray();
+        byte[] zBytes = z.toByteArray();
         byte[] temp = new byte[(prime.bitLength() + 7) / 8];
 
         // BigInteger places a leading zero sign byte when the bit
         // length is a multiple of 8; drop it. Pad to the length of p.
         if (((z.bitLength() ) % 8) == 0) {
-           System.arraycopy(retval, 1, temp, temp.length - retval.length + 1, retval.length - 1);
+           System.arraycopy(zBytes, 1, temp, temp.length - zBytes.length + 1, zBytes.length - 1);
            return temp;
         } else {
-           System.arraycopy(retval, 0, temp, temp.length - retval.length, retval.length);
+           System.arraycopy(zBytes, 0, temp, temp.length - zBytes.length, zBytes.length);
            return temp;
         }
     }
@@ -333,23 +333,23 @@ public final class DHKeyAgreement extends KeyAgreementSpi
 
         // Calculate the secret.
         BigInteger z = peerPublicValue.modPow(privateValue, prime);
-        byte[] retval = z.toByteArray();
+        byte[] zBytes = z.toByteArray();
         int len = (prime.bitLength() + 7) / 8; // padded to the length of p
 
         if (((z.bitLength() ) % 8) == 0) { // leading sign byte
             if (buf.length - offset < len) {
                throw new ShortBufferException(strings[14]);
             }
-            Arrays.fill(buf, offset, offset + len - retval.length + 1, (byte) 0);
-            System.arraycopy(retval, 1, buf, offset + len - retval.length + 1, retval.length - 1);
+            Arrays.fill(buf, offset, offset + len - zBytes.length + 1, (byte) 0);
+            System.arraycopy(zBytes, 1, buf, offset + len - zBytes.length + 1, zBytes.length - 1);
             phaseComplete = false;
             return len;
         } else {
             if (buf.length - offset < len) {
                throw new ShortBufferException(strings[13]);
             }
-            Arrays.fill(buf, offset, offset + len - retval.length, (byte) 0);
-            System.arraycopy(retval, 0, buf, offset + len - retval.length, retval.length);
+            Arrays.fill(buf, offset, offset + len - zBytes.length, (byte) 0);
+            System.arraycopy(zBytes, 0, buf, offset + len - zBytes.length, zBytes.length);
             phaseComplete = false;
             return len;
         }
