@@ -99,9 +99,9 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
             throw new InvalidKeyException(strings[0] + key);
         }
         state = STATE_SIGN;
-        java.security.interfaces.DSAPrivateKey dsaPrivateKey1 = (java.security.interfaces.DSAPrivateKey)key;
-        privateKeyValue = dsaPrivateKey1.getX();
-        params = dsaPrivateKey1.getParams();
+        java.security.interfaces.DSAPrivateKey dsaPrivateKey = (java.security.interfaces.DSAPrivateKey)key;
+        privateKeyValue = dsaPrivateKey.getX();
+        params = dsaPrivateKey.getParams();
         if(params == null)
         {
             throw new InvalidKeyException(strings[1]);
@@ -133,9 +133,9 @@ public class SHA1withDSA extends java.security.SignatureSpi implements Algorithm
             throw new InvalidKeyException(strings[4] + key);
         }
         state = STATE_VERIFY;
-        java.security.interfaces.DSAPublicKey dsaPublicKey1 = (java.security.interfaces.DSAPublicKey)key;
-        publicKeyValue = dsaPublicKey1.getY();
-        params = dsaPublicKey1.getParams();
+        java.security.interfaces.DSAPublicKey dsaPublicKey = (java.security.interfaces.DSAPublicKey)key;
+        publicKeyValue = dsaPublicKey.getY();
+        params = dsaPublicKey.getParams();
         if(params == null)
         {
             throw new InvalidKeyException(strings[1]);
