@@ -70,7 +70,7 @@ public final class ECPrivateKey extends PrivateKeyInfo implements
             if (params == null) {
                 throw new IOException(strings[0]);
             }
-            this.params = (ECParameterSpec) params
+            this.params = params
                     .getParameterSpec(ECParameterSpec.class);
         } catch (IOException ioe) {
             throw new IOException(strings[3]);

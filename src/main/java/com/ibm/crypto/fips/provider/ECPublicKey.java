@@ -35,7 +35,7 @@ public final class ECPublicKey extends X509Key implements
     protected void parseKeyBits() throws InvalidKeyException {
         try {
             AlgorithmParameters params = algid.getAlgParameters();
-            this.params = (ECParameterSpec) params
+            this.params = params
                     .getParameterSpec(ECParameterSpec.class);
             this.point = ECEncodingUtils.decodePoint(key, this.params.getCurve());
         } catch (IOException ioe) {

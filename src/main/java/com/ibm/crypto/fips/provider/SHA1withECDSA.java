@@ -248,7 +248,7 @@ public class SHA1withECDSA
 			derSeq.putInteger(rs[0]);
 			derSeq.putInteger(rs[1]);
 			DerValue der = new DerValue(
-					(byte) (DerValue.tag_Sequence), derSeq.toByteArray());
+					DerValue.tag_Sequence, derSeq.toByteArray());
 
 			return der.toByteArray();
 		} catch (IOException e) {
