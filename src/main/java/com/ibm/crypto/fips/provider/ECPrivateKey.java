@@ -66,11 +66,11 @@ public final class ECPrivateKey extends PrivateKeyInfo implements
                     throw new IOException(strings[1] + derValue);
                 }
             }
-            AlgorithmParameters params = algid.getAlgParameters();
-            if (params == null) {
+            AlgorithmParameters algParams = algid.getAlgParameters();
+            if (algParams == null) {
                 throw new IOException(strings[0]);
             }
-            this.params = params
+            this.params = algParams
                     .getParameterSpec(ECParameterSpec.class);
         } catch (IOException ioe) {
             throw new IOException(strings[3]);

@@ -34,8 +34,8 @@ public final class ECPublicKey extends X509Key implements
 
     protected void parseKeyBits() throws InvalidKeyException {
         try {
-            AlgorithmParameters params = algid.getAlgParameters();
-            this.params = params
+            AlgorithmParameters algParams = algid.getAlgParameters();
+            this.params = algParams
                     .getParameterSpec(ECParameterSpec.class);
             this.point = ECEncodingUtils.decodePoint(key, this.params.getCurve());
         } catch (IOException ioe) {
