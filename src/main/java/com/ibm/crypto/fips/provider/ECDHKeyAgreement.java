@@ -358,7 +358,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
             throw new IllegalStateException(strings[1]);
         }
         this.secretReady = false;
-        BigInteger primeOrder = this.order;
 
         ECPoint tempPoint = ECUtils
                 .scalarMultiply(this.privateS, this.publicPoint, this.curve);

@@ -208,7 +208,6 @@ public class SHA1withECDSA
 		BigInteger p;
 		if (fixedK == null) {
 			// [1] pick a random p with 1 < p < n
-			int loop = 0;
 			do {
 				p = new BigInteger(fieldSize, random);
 			} while (p.compareTo(order) >= 0 || p.compareTo(BigInteger.ONE) <= 0);

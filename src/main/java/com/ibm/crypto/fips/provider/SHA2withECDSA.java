@@ -197,7 +197,6 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
         byte[] dig = digest.digest();
         BigInteger k;
         if (nonce == null) {
-            int count = 0;
             do {
                 k = new BigInteger(fieldSize, random);
             } while (!(k.compareTo(order) < 0 && k.compareTo(BigInteger.ONE) > 0));
