@@ -35,16 +35,16 @@ public class SHA5withECDSA extends java.security.SignatureSpi implements Algorit
   public boolean isFipsApproved() { return true; }
 
   @Override
-  protected Object engineGetParameter(String paramString) throws java.security.InvalidParameterException
+  protected Object engineGetParameter(String param) throws java.security.InvalidParameterException
   {
     if ( SelfTest.isFipsRunnable() ) {
-      return(getParameterImpl(paramString));
+      return(getParameterImpl(param));
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected Object getParameterImpl(String paramString) throws java.security.InvalidParameterException
+  protected Object getParameterImpl(String param) throws java.security.InvalidParameterException
   {
     throw new java.lang.UnsupportedOperationException();
   }
@@ -127,18 +127,18 @@ public class SHA5withECDSA extends java.security.SignatureSpi implements Algorit
 
 
   @Override
-  protected void engineSetParameter(String paramString, Object value) throws java.security.InvalidParameterException
+  protected void engineSetParameter(String param, Object value) throws java.security.InvalidParameterException
   {
     if ( SelfTest.isFipsRunnable() ) {
-      setParameterImpl(paramString, value);
+      setParameterImpl(param, value);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected void setParameterImpl(String paramString, Object value) throws java.security.InvalidParameterException
+  protected void setParameterImpl(String param, Object value) throws java.security.InvalidParameterException
   {
-    if ("".equals(paramString))
+    if ("".equals(param))
     {
       if (value == null) {
         explicitK = null;
@@ -235,56 +235,56 @@ public class SHA5withECDSA extends java.security.SignatureSpi implements Algorit
 
 
   @Override
-  protected void engineUpdate(byte paramByte) throws java.security.SignatureException
+  protected void engineUpdate(byte b) throws java.security.SignatureException
   {
     if ( SelfTest.isFipsRunnable() ) {
-      updateByte(paramByte);
+      updateByte(b);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected void updateByte(byte paramByte) throws java.security.SignatureException
+  protected void updateByte(byte b) throws java.security.SignatureException
   {
 
-    digest.update(paramByte);
+    digest.update(b);
   }
 
 
   @Override
-  protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws java.security.SignatureException
+  protected void engineUpdate(byte[] b, int off, int len) throws java.security.SignatureException
   {
     if ( SelfTest.isFipsRunnable() ) {
-      updateBytes(paramArrayOfByte, paramInt1, paramInt2);
+      updateBytes(b, off, len);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected void updateBytes(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws java.security.SignatureException
+  protected void updateBytes(byte[] b, int off, int len) throws java.security.SignatureException
   {
-    digest.update(paramArrayOfByte, paramInt1, paramInt2);
+    digest.update(b, off, len);
   }
 
 
 
   @Override
-  protected boolean engineVerify(byte[] paramArrayOfByte) throws java.security.SignatureException
+  protected boolean engineVerify(byte[] sigBytes) throws java.security.SignatureException
   {
     if ( SelfTest.isFipsRunnable() ) {
-      return verifySignature(paramArrayOfByte);
+      return verifySignature(sigBytes);
     } else {
       throw new FIPSRuntimeException();
     }
   }
 
-  protected boolean verifySignature(byte[] paramArrayOfByte) throws java.security.SignatureException
+  protected boolean verifySignature(byte[] sigBytes) throws java.security.SignatureException
   {
 
     java.math.BigInteger r, s;
 
     try {
-      DerValue[] result = (new DerInputStream(paramArrayOfByte)).getSequence(2);
+      DerValue[] result = (new DerInputStream(sigBytes)).getSequence(2);
       r = result[0].getInteger();
       s = result[1].getInteger();
     } catch (java.io.IOException e) {
