@@ -218,12 +218,12 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
         BigInteger e = new BigInteger(1, dig);
         BigInteger s = modInverse(k, order).multiply(
                 e.add(r.multiply(privateKey))).mod(order);
-        BigInteger[] sbi = new BigInteger[] { r, s };
+        BigInteger[] rs = new BigInteger[] { r, s };
         byte[] result;
         try {
             DerOutputStream out = new DerOutputStream(100);
-            out.putInteger(sbi[0]);
-            out.putInteger(sbi[1]);
+            out.putInteger(rs[0]);
+            out.putInteger(rs[1]);
             DerValue sequence = new DerValue(DerValue.tag_Sequence, out
                     .toByteArray());
             result = sequence.toByteArray();
@@ -269,26 +269,26 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
 
     protected boolean verifySignature(byte[] signature)
             throws SignatureException {
-        BigInteger P;
-        BigInteger R;
+        BigInteger r;
+        BigInteger s;
         try {
             DerValue value[] = new DerInputStream(signature)
                     .getSequence(2);
-            P = value[0].getInteger();
-            R = value[1].getInteger();
+            r = value[0].getInteger();
+            s = value[1].getInteger();
         } catch (IOException e) {
             throw new SignatureException(strings[0] + e);
         }
-        if (P.compareTo(BigInteger.ZERO) <= 0) {
+        if (r.compareTo(BigInteger.ZERO) <= 0) {
             return false;
         }
-        if (R.compareTo(BigInteger.ZERO) <= 0) {
+        if (s.compareTo(BigInteger.ZERO) <= 0) {
             return false;
         }
-        if (P.compareTo(order) >= 0) {
+        if (r.compareTo(order) >= 0) {
             return false;
         }
-        if (R.compareTo(order) >= 0) {
+        if (s.compareTo(order) >= 0) {
             return false;
         }
         byte[] dig = digest.digest();
@@ -300,12 +300,12 @@ public class SHA2withECDSA extends SignatureSpi implements AlgorithmStatus {
             dig = array;
         }
         BigInteger e = new BigInteger(1, dig);
-        BigInteger u1 = e.multiply(modInverse(R, order)).mod(order);
-        BigInteger u2 = P.multiply(modInverse(R, order)).mod(order);
+        BigInteger u1 = e.multiply(modInverse(s, order)).mod(order);
+        BigInteger u2 = r.multiply(modInverse(s, order)).mod(order);
         ECPoint rPoint = ECUtils.addPoints(ECUtils.scalarMultiply(u1, generator, curve),
                 ECUtils.scalarMultiply(u2, publicPoint, curve), curve);
         BigInteger v = rPoint.getAffineX().mod(order);
-        return (v.compareTo(P) == 0);
+        return (v.compareTo(r) == 0);
     }
 
     private BigInteger modInverse(BigInteger number, BigInteger modulus) {
