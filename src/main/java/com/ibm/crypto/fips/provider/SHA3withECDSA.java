@@ -222,19 +222,19 @@ public class SHA3withECDSA extends SignatureSpi implements AlgorithmStatus {
         byte[] input = digest.digest();
 
         // pick a random k with 1 < k < order unless a fixed one was set
-        BigInteger D;
+        BigInteger k;
         if (nonce == null) {
             do {
-                D = new BigInteger(fieldSize, random);
-            } while (!(D.compareTo(order) < 0 && D.compareTo(BigInteger.ONE) > 0));
+                k = new BigInteger(fieldSize, random);
+            } while (!(k.compareTo(order) < 0 && k.compareTo(BigInteger.ONE) > 0));
         } else {
-            D = nonce;
+            k = nonce;
             nonce = null;
-            if (D.signum() <= 0 || D.compareTo(order) >= 0) {
+            if (k.signum() <= 0 || k.compareTo(order) >= 0) {
                 throw new SignatureException();
             }
         }
-        BigInteger r = ECUtils.scalarMultiply(D, generator, curve).getAffineX().mod(order);
+        BigInteger r = ECUtils.scalarMultiply(k, generator, curve).getAffineX().mod(order);
 
         // If the number of bits in the input is larger than the field
         // size of the curve then only the leftmost bits of
@@ -246,7 +246,7 @@ public class SHA3withECDSA extends SignatureSpi implements AlgorithmStatus {
         }
 
         BigInteger e = new BigInteger(1, input);
-        BigInteger s = modInverse(D, order).multiply(e.add(r.multiply(privateS))).mod(order);
+        BigInteger s = modInverse(k, order).multiply(e.add(r.multiply(privateS))).mod(order);
 
         BigInteger[] rs = new BigInteger[2];
         rs[0] = r;
