@@ -49,7 +49,7 @@ public class SHA1withECDSA
 
 	/**
 	 * If fixedK is assigned, this is the k value which will be used to generate
-	 * the next signature value instead of a random p value.
+	 * the next signature value instead of a random k value.
 	 */
 	private BigInteger fixedK;
 
@@ -205,25 +205,25 @@ public class SHA1withECDSA
 		// [0] get the digest value
 		byte[] dgst = digest.digest();
 
-		BigInteger p;
+		BigInteger k;
 		if (fixedK == null) {
-			// [1] pick a random p with 1 < p < n
+			// [1] pick a random k with 1 < k < n
 			do {
-				p = new BigInteger(fieldSize, random);
-			} while (p.compareTo(order) >= 0 || p.compareTo(BigInteger.ONE) <= 0);
+				k = new BigInteger(fieldSize, random);
+			} while (k.compareTo(order) >= 0 || k.compareTo(BigInteger.ONE) <= 0);
 		} else {
-			p = fixedK;
+			k = fixedK;
 			fixedK = null;
-			if (p.signum() <= 0 || p.compareTo(order) >= 0) {
+			if (k.signum() <= 0 || k.compareTo(order) >= 0) {
 				throw new SignatureException();
 			}
 		}
 
-		// [2] compute r = x(p (EC) G) mod n
-		BigInteger r = ECUtils.scalarMultiply(p, generator, curve)
+		// [2] compute r = x(k (EC) G) mod n
+		BigInteger r = ECUtils.scalarMultiply(k, generator, curve)
 				.getAffineX().mod(order);
 
-		// [3] compute s = (p^-1 (H(m) + d * r)) mod n
+		// [3] compute s = (k^-1 (H(m) + d * r)) mod n
 		int dgstLen = dgst.length;
 		if (dgstLen << 3 > fieldSize && fieldSize != 128 && fieldSize != 112) {
 			byte[] oldDgst = dgst;
@@ -232,7 +232,7 @@ public class SHA1withECDSA
 		}
 		BigInteger m = new BigInteger(1, dgst);
 
-		BigInteger s = (modInverse(p, order)).multiply(m.add(r.multiply(
+		BigInteger s = (modInverse(k, order)).multiply(m.add(r.multiply(
 				privateS))).mod(order);
 
 		// [4] r and s are signature on m
