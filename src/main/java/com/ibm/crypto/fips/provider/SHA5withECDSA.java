@@ -224,8 +224,7 @@ public class SHA5withECDSA extends java.security.SignatureSpi implements Algorit
       DerOutputStream  outseq = new DerOutputStream(100);
       outseq.putInteger(rs[0]);
       outseq.putInteger(rs[1]);
-      // 0x30 is the DER SEQUENCE tag
-      DerValue result = new DerValue((byte) 0x30, outseq.toByteArray());
+      DerValue result = new DerValue(DerValue.tag_Sequence, outseq.toByteArray());
       return result.toByteArray();
     } catch (java.io.IOException e) {
       throw new java.security.SignatureException(strings[5]);
