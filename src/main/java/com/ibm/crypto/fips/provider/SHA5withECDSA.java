@@ -168,8 +168,7 @@ public class SHA5withECDSA extends java.security.SignatureSpi implements Algorit
 
   protected byte[] signImpl() throws java.security.SignatureException
   {
-    java.security.SecureRandom sRand = new java.security.SecureRandom();
-    return(signWithRandom(sRand));
+    return(signWithRandom(new java.security.SecureRandom()));
   }
 
 
