@@ -117,9 +117,9 @@ import java.security.spec.EllipticCurve;
  
         BigInteger r = (ECUtils.scalarMultiply(k_prime, generator, curve)).getAffineX().mod(order); 
    
-        BigInteger xprr = new BigInteger(1, messageDigest).add(r.multiply(privateS));  
+        BigInteger digestPlusRd = new BigInteger(1, messageDigest).add(r.multiply(privateS));  
         BigInteger k_prinv = inverseMod(k_prime, order);
-        BigInteger s = (k_prinv.multiply(xprr)).mod(order);
+        BigInteger s = (k_prinv.multiply(digestPlusRd)).mod(order);
         BigInteger[] rs = new BigInteger[2];
         rs[0] = r;
         rs[1] = s;
@@ -163,13 +163,13 @@ import java.security.spec.EllipticCurve;
      }
 
  
-     protected boolean engineVerify(byte[] s) throws SignatureException
+     protected boolean engineVerify(byte[] sigBytes) throws SignatureException
      {
          // 1. parse the signature into component (r, s)
          BigInteger r = null;
          BigInteger s_bigint = null;
          try {  
-             DerInputStream istream = new DerInputStream(s);    
+             DerInputStream istream = new DerInputStream(sigBytes);    
              DerValue sigVal[] = istream.getSequence(2);   
              r = sigVal[0].getInteger();          
              s_bigint = sigVal[1].getInteger();
@@ -203,9 +203,9 @@ import java.security.spec.EllipticCurve;
          ECPoint PQ = ECUtils.scalarMultiply(yp, publicW, curve); 
          ECPoint PM = ECUtils.addPoints(PR, PQ, curve);
    
-         BigInteger rvl = PM.getAffineX().mod(order);
+         BigInteger v = PM.getAffineX().mod(order);
    
-         return rvl.compareTo(r) == 0;
+         return v.compareTo(r) == 0;
      }   
      private BigInteger inverseMod(BigInteger a, BigInteger m)
      {
