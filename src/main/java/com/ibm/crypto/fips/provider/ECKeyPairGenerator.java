@@ -81,7 +81,6 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi implements
 
     protected KeyPair generateKeyPairUnchecked() {
         if (random == null) {
-            random = null;
             try {
                 random = java.security.SecureRandom.getInstance(strings[2]);
             } catch (NoSuchAlgorithmException e) {
