@@ -359,13 +359,13 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements AlgorithmStatus
         }
         this.secretReady = false;
 
-        ECPoint tempPoint = ECUtils
+        ECPoint sharedPoint = ECUtils
                 .scalarMultiply(this.privateS, this.publicPoint, this.curve);
-        BigInteger tempBigInt = tempPoint.getAffineX();
-        byte[] secret = tempBigInt.toByteArray();
+        BigInteger sharedX = sharedPoint.getAffineX();
+        byte[] secret = sharedX.toByteArray();
         // if modulus size is a factor of 8 then we may get an extra leading byte
         // of 0 that we want to strip off
-        if (tempBigInt.bitLength() % 8 == 0) {
+        if (sharedX.bitLength() % 8 == 0) {
             byte[] secretNoLeadingZero = new byte[secret.length - 1];
             System.arraycopy(secret, 1, secretNoLeadingZero, 0, secretNoLeadingZero.length);
             secret = secretNoLeadingZero;
