@@ -373,8 +373,8 @@ implements Cloneable, AlgorithmStatus {
         try {
             clone = (HmacSHA256)super.clone ();
             clone.sha = (SHA2)sha.clone ();
-            clone.ipad = (byte[])ipad.clone ();
-            clone.opad = (byte[])opad.clone ();
+            clone.ipad = ipad.clone ();
+            clone.opad = opad.clone ();
             clone.pending = pending;
         } catch (CloneNotSupportedException cnse) {}
         return clone;

@@ -68,7 +68,7 @@ protected void engineInit(SecureRandom random) {
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA384KeyGenerator)this).setRandom(random);
+		this.setRandom(random);
 }
 
 /**
@@ -93,7 +93,7 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) th
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA384KeyGenerator)this).initWithParams(params, random);
+		this.initWithParams(params, random);
 }
 
 /**
@@ -120,7 +120,7 @@ protected void engineInit(int keysize, SecureRandom random) {
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA384KeyGenerator)this).initWithSize(keysize, random);
+		this.initWithSize(keysize, random);
 }
 
 /**

@@ -93,7 +93,7 @@ protected void engineInit(Key key, AlgorithmParameterSpec params) throws Invalid
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA512)this).initHmac(key, params);
+		this.initHmac(key, params);
 }
 
 /**
@@ -160,7 +160,7 @@ protected void engineUpdate(byte input) {
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA512)this).updateByte(input);
+		this.updateByte(input);
 }
 
 /**
@@ -188,7 +188,7 @@ protected void engineUpdate(byte[] input, int offset, int len) {
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA512)this).updateBytes(input, offset, len);
+		this.updateBytes(input, offset, len);
 }
 
 /**
@@ -216,7 +216,7 @@ protected byte[] engineDoFinal() {
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		return ((HmacSHA512)this).finishMac();
+		return this.finishMac();
 }
 
 /**
@@ -248,7 +248,7 @@ protected void engineReset() {
 	if (!SelfTest.isFipsRunnable()) {
 	throw new FIPSRuntimeException();
 };
-		((HmacSHA512)this).resetMac();
+		this.resetMac();
 }
 
 /**
@@ -284,8 +284,8 @@ public Object internalClone() {
 	try {
 	copy = (HmacSHA512)super.clone();
 	copy.engine = (SHA5)this.engine.clone();
-	copy.ipad = (byte[])this.ipad.clone();
-	copy.opad = (byte[])this.opad.clone();
+	copy.ipad = this.ipad.clone();
+	copy.opad = this.opad.clone();
 	copy.first = this.first;
 } catch (CloneNotSupportedException cloneNotSupportedException) {
 	// the copy made so far, possibly null, is returned
