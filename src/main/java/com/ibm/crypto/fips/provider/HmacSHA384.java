@@ -45,8 +45,8 @@ implements Cloneable,
 	public HmacSHA384() throws NoSuchAlgorithmException {
 	super();
 	this.engine = new SHA3();
-	this.ipad = new byte[128];
-	this.opad = new byte[128];
+	this.ipad = new byte[BLOCK_SIZE];
+	this.opad = new byte[BLOCK_SIZE];
 	IBMJCEFIPS.ensureInitialized();
 }
 
@@ -113,23 +113,23 @@ protected void initHmac(Key key, AlgorithmParameterSpec params) throws InvalidKe
 	throw new InvalidKeyException(lookupStrings[0]);
 };
 		this.resetMac();
-		if (keyBytes.length > 128) {
+		if (keyBytes.length > BLOCK_SIZE) {
 	this.engine.update(keyBytes, 0, keyBytes.length);
 	keyBytes = this.engine.digest();
 };
-		if (keyBytes.length == 128) {
+		if (keyBytes.length == BLOCK_SIZE) {
 	paddedKey = keyBytes;
 } else {
-	paddedKey = new byte[128];
+	paddedKey = new byte[BLOCK_SIZE];
 	System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
 	int n = keyBytes.length;
-	while (n < 128) {
+	while (n < BLOCK_SIZE) {
 	paddedKey[n] = 0;
 	++n;
 }
 }
 		int n = 0;
-	while (n < 128) {
+	while (n < BLOCK_SIZE) {
 	this.ipad[n] = (byte)(paddedKey[n] ^ 54);
 	this.opad[n] = (byte)(paddedKey[n] ^ 92);
 	++n;
