@@ -144,8 +144,7 @@ public class HASHDRBG extends SecureRandomSpi implements IHashDrbg, AlgorithmSta
 		if (!SelfTest.isFipsRunnable())
 			throw new FIPSRuntimeException();
 
-		byte [] bytes = newRandomBytes(numBytes);
-		return bytes;
+		return newRandomBytes(numBytes);
 	}
 
 

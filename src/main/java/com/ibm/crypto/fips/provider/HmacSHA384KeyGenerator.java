@@ -164,7 +164,6 @@ protected SecretKey generateSecretKey() {
 }
 		byte[] keyBytes = new byte[this.keyLength];
 	this.random.nextBytes(keyBytes);
-	SecretKey any = new SecretKeySpec(keyBytes, lookupStrings[3]);
-	return any;
+	return new SecretKeySpec(keyBytes, lookupStrings[3]);
 }
 }
