@@ -233,8 +233,8 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
         boolean isExportable = expandedKeyLen != 0;
         int cipherKeyLen = this.paramSpec.getCipherKeyLength();
         int ivLength = this.paramSpec.getIvLength();
-        int TlsKeyMaterialLen = macKeyLen + cipherKeyLen + (isExportable ? 0 : ivLength) << 1;
-        byte[] TlsKeyMaterial = new byte[TlsKeyMaterialLen];
+        int keyBlockLen = macKeyLen + cipherKeyLen + (isExportable ? 0 : ivLength) << 1;
+        byte[] keyBlock = new byte[keyBlockLen];
         MessageDigest h1 = null;
         MessageDigest h2 = null;
         String cipherAlg = this.paramSpec.getCipherName();
@@ -242,18 +242,18 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
         if (this.protocolVersion >= 771) {
 
             byte[] seed = TlsPrfGenerator.concat(serverRandom, clientRandom);
-            TlsKeyMaterial = TlsPrfGenerator.doTls12PRF(masterSecret, TlsPrfGenerator.LABEL_KEY_EXPANSION, seed, TlsKeyMaterialLen, this.paramSpec.getPRFHashAlg(), this.paramSpec.getPRFHashLength(), this.paramSpec.getPRFBlockSize());
+            keyBlock = TlsPrfGenerator.doTls12PRF(masterSecret, TlsPrfGenerator.LABEL_KEY_EXPANSION, seed, keyBlockLen, this.paramSpec.getPRFHashAlg(), this.paramSpec.getPRFHashLength(), this.paramSpec.getPRFBlockSize());
         } else if (this.protocolVersion < 769 && !cipherAlg.toString().equals(stringTable[2]) && !cipherAlg.toString().equals(stringTable[5])) {
 
             // SSL 3.0 key block derivation
             h1 = MessageDigest.getInstance(stringTable[1]);
             h2 = MessageDigest.getInstance(stringTable[3]);
-            TlsKeyMaterial = new byte[TlsKeyMaterialLen];
+            keyBlock = new byte[keyBlockLen];
 
             byte[] extBytes = new byte[20];
             pos = 0;
 
-            for (int left = TlsKeyMaterialLen; left > 0; left -= 16) {
+            for (int left = keyBlockLen; left > 0; left -= 16) {
                 h2.update(TlsPrfGenerator.SSL3_CONST[pos]);
                 h2.update(masterSecret);
                 h2.update(serverRandom);
@@ -262,10 +262,10 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
                 h1.update(masterSecret);
                 h1.update(extBytes);
                 if (left >= 16) {
-                    h1.digest(TlsKeyMaterial, pos << 4, 16);
+                    h1.digest(keyBlock, pos << 4, 16);
                 } else {
                     h1.digest(extBytes, 0, 16);
-                    System.arraycopy(extBytes, 0, TlsKeyMaterial, pos << 4, left);
+                    System.arraycopy(extBytes, 0, keyBlock, pos << 4, left);
                 }
 
                 ++pos;
@@ -276,17 +276,17 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
             h2 = MessageDigest.getInstance(stringTable[3]);
 
             byte[] seed = TlsPrfGenerator.concat(serverRandom, clientRandom);
-            TlsKeyMaterial = TlsPrfGenerator.doTls10PRF(masterSecret, TlsPrfGenerator.LABEL_KEY_EXPANSION, seed, TlsKeyMaterialLen, h1, h2);
+            keyBlock = TlsPrfGenerator.doTls10PRF(masterSecret, TlsPrfGenerator.LABEL_KEY_EXPANSION, seed, keyBlockLen, h1, h2);
         }
 
         pos = 0;
         SecretKeySpec secretKeySpec = null;
         if (!cipherAlg.toString().contains(stringTable[7])) {
             byte[] tempMacKey = new byte[macKeyLen];
-            System.arraycopy(TlsKeyMaterial, pos, tempMacKey, 0, macKeyLen);
+            System.arraycopy(keyBlock, pos, tempMacKey, 0, macKeyLen);
             pos += macKeyLen;
             clientMac = new SecretKeySpec(tempMacKey, stringTable[4]);
-            System.arraycopy(TlsKeyMaterial, pos, tempMacKey, 0, macKeyLen);
+            System.arraycopy(keyBlock, pos, tempMacKey, 0, macKeyLen);
             pos += macKeyLen;
             serverMac = new SecretKeySpec(tempMacKey, stringTable[4]);
             if (cipherKeyLen == 0) {
@@ -296,10 +296,10 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 
         String cipherAlgorithm = this.paramSpec.getCipherAlgorithm();
         byte[] clientCipherKeyBytes = new byte[cipherKeyLen];
-        System.arraycopy(TlsKeyMaterial, pos, clientCipherKeyBytes, 0, cipherKeyLen);
+        System.arraycopy(keyBlock, pos, clientCipherKeyBytes, 0, cipherKeyLen);
         pos += cipherKeyLen;
         byte[] serverCipherKeyBytes = new byte[cipherKeyLen];
-        System.arraycopy(TlsKeyMaterial, pos, serverCipherKeyBytes, 0, cipherKeyLen);
+        System.arraycopy(keyBlock, pos, serverCipherKeyBytes, 0, cipherKeyLen);
         pos += cipherKeyLen;
         if (!isExportable) {
 
@@ -307,10 +307,10 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
             serverKey = new SecretKeySpec(serverCipherKeyBytes, cipherAlgorithm);
             if (ivLength != 0) {
                 byte[] tempIv = new byte[ivLength];
-                System.arraycopy(TlsKeyMaterial, pos, tempIv, 0, ivLength);
+                System.arraycopy(keyBlock, pos, tempIv, 0, ivLength);
                 pos += ivLength;
                 clientIv = new IvParameterSpec(tempIv);
-                System.arraycopy(TlsKeyMaterial, pos, tempIv, 0, ivLength);
+                System.arraycopy(keyBlock, pos, tempIv, 0, ivLength);
                 pos += ivLength;
                 serverIv = new IvParameterSpec(tempIv);
             }
