@@ -280,7 +280,6 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
         }
 
         pos = 0;
-        SecretKeySpec secretKeySpec = null;
         if (!cipherAlg.toString().contains(stringTable[7])) {
             byte[] tempMacKey = new byte[macKeyLen];
             System.arraycopy(keyBlock, pos, tempMacKey, 0, macKeyLen);
