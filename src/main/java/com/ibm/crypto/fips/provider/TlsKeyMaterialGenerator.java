@@ -320,14 +320,14 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 
             if (this.protocolVersion == 769) {
 
-                byte[] tempKey = TlsPrfGenerator.concat(clientRandom, serverRandom);
-                byte[] tk1 = TlsPrfGenerator.doTls10PRF(clientCipherKeyBytes, TlsPrfGenerator.LABEL_CLIENT_WRITE_KEY, tempKey, expandedKeyLen, h1, h2);
+                byte[] seed = TlsPrfGenerator.concat(clientRandom, serverRandom);
+                byte[] tk1 = TlsPrfGenerator.doTls10PRF(clientCipherKeyBytes, TlsPrfGenerator.LABEL_CLIENT_WRITE_KEY, seed, expandedKeyLen, h1, h2);
                 clientKey = new SecretKeySpec(tk1, cipherAlgorithm);
-                byte[] tk2 = TlsPrfGenerator.doTls10PRF(serverCipherKeyBytes, TlsPrfGenerator.LABEL_SERVER_WRITE_KEY, tempKey, expandedKeyLen, h1, h2);
+                byte[] tk2 = TlsPrfGenerator.doTls10PRF(serverCipherKeyBytes, TlsPrfGenerator.LABEL_SERVER_WRITE_KEY, seed, expandedKeyLen, h1, h2);
                 serverKey = new SecretKeySpec(tk2, cipherAlgorithm);
                 if (ivLength != 0) {
                     byte[] tempIv = new byte[ivLength];
-                    tk1 = TlsPrfGenerator.doTls10PRF(null, TlsPrfGenerator.LABEL_IV_BLOCK, tempKey, ivLength << 1, h1, h2);
+                    tk1 = TlsPrfGenerator.doTls10PRF(null, TlsPrfGenerator.LABEL_IV_BLOCK, seed, ivLength << 1, h1, h2);
                     System.arraycopy(tk1, 0, tempIv, 0, ivLength);
                     clientIv = new IvParameterSpec(tempIv);
                     System.arraycopy(tk1, ivLength, tempIv, 0, ivLength);
@@ -335,17 +335,17 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi {
                 }
             } else {
 
-                byte[] clientCipherKey = new byte[expandedKeyLen];
+                byte[] expandedKey = new byte[expandedKeyLen];
                 h1.update(clientCipherKeyBytes);
                 h1.update(clientRandom);
                 h1.update(serverRandom);
-                System.arraycopy(h1.digest(), 0, clientCipherKey, 0, expandedKeyLen);
-                clientKey = new SecretKeySpec(clientCipherKey, cipherAlgorithm);
+                System.arraycopy(h1.digest(), 0, expandedKey, 0, expandedKeyLen);
+                clientKey = new SecretKeySpec(expandedKey, cipherAlgorithm);
                 h1.update(serverCipherKeyBytes);
                 h1.update(serverRandom);
                 h1.update(clientRandom);
-                System.arraycopy(h1.digest(), 0, clientCipherKey, 0, expandedKeyLen);
-                serverKey = new SecretKeySpec(clientCipherKey, cipherAlgorithm);
+                System.arraycopy(h1.digest(), 0, expandedKey, 0, expandedKeyLen);
+                serverKey = new SecretKeySpec(expandedKey, cipherAlgorithm);
                 if (ivLength != 0) {
                     byte[] tempIv = new byte[ivLength];
                     h1.update(clientRandom);
