@@ -116,7 +116,7 @@ class JarVerifier {
         boolean needsClosing = false;
         try {
             try {
-                jarFile = (JarFile) AccessController.doPrivileged(new JarFileAction(this,
+                jarFile = AccessController.doPrivileged(new JarFileAction(this,
                         jarFileUrl));
             } catch (PrivilegedActionException e) {
                 throw new SecurityException(
