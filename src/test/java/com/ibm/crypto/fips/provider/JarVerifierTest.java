@@ -3,7 +3,6 @@ package com.ibm.crypto.fips.provider;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.jar.JarException;
@@ -32,8 +31,8 @@ class JarVerifierTest {
         new JarVerifier(good.toUri().toURL()).verify(new X509Certificate[0]);
 
         Path bad = dir.resolve("bad.jar");
-        try (OutputStream out = new ZipOutputStream(new FileOutputStream(bad.toFile()))) {
-            ((ZipOutputStream) out).putNextEntry(new ZipEntry("a/B.class"));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(bad.toFile()))) {
+            out.putNextEntry(new ZipEntry("a/B.class"));
             out.write(new byte[] {1, 2, 3});
         }
         assertThrows(JarException.class,
