@@ -197,10 +197,10 @@ public final class SHA5withRSA extends java.security.Signature implements Algori
 
     byte[] hash = digest.digest();
 
-    boolean cloneData = false;
+    boolean blind = false;
 
     if( useCrt ) {
-      return Pkcs1RsaSignature.rsaCrtSignDigest(modulus, publicExponent, privateExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient, hash, 0, hash.length, algorithmIdDer, cloneData);
+      return Pkcs1RsaSignature.rsaCrtSignDigest(modulus, publicExponent, privateExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient, hash, 0, hash.length, algorithmIdDer, blind);
     } else {
       return Pkcs1RsaSignature.pkcs1SignDigest(new byte[][] { modulus.toByteArray(), privateExponent.toByteArray() }, hash, 0, hash.length, algorithmIdDer);
     }
