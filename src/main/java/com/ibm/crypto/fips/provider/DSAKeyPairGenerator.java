@@ -122,24 +122,24 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi implements Algorith
     private void initDefaultParams() {
         switch (keySize) {
         case 512:
-            params = new DSAParameterSpec(DSAParameterGenerator.fipsConstantD,
-                    DSAParameterGenerator.fipsConstantE,
-                    DSAParameterGenerator.fipsConstantF);
+            params = new DSAParameterSpec(DSAParameterGenerator.p512,
+                    DSAParameterGenerator.q512,
+                    DSAParameterGenerator.g512);
             return;
         case 768:
-            params = new DSAParameterSpec(DSAParameterGenerator.fipsConstantG,
-                    DSAParameterGenerator.fipsConstantH,
-                    DSAParameterGenerator.fipsConstantI);
+            params = new DSAParameterSpec(DSAParameterGenerator.p768,
+                    DSAParameterGenerator.q768,
+                    DSAParameterGenerator.g768);
             return;
         case 1024:
-            params = new DSAParameterSpec(DSAParameterGenerator.fipsConstantJ,
-                    DSAParameterGenerator.fipsConstantK,
-                    DSAParameterGenerator.fipsConstantL);
+            params = new DSAParameterSpec(DSAParameterGenerator.p1024,
+                    DSAParameterGenerator.q1024,
+                    DSAParameterGenerator.g1024);
             return;
         case 2048:
-            params = new DSAParameterSpec(DSAParameterGenerator.fipsConstantM,
-                    DSAParameterGenerator.fipsConstantN,
-                    DSAParameterGenerator.fipsConstantO);
+            params = new DSAParameterSpec(DSAParameterGenerator.p2048,
+                    DSAParameterGenerator.q2048,
+                    DSAParameterGenerator.g2048);
             return;
         default:
             AlgorithmParameterGenerator engine = null;

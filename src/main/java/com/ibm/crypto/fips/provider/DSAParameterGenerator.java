@@ -277,18 +277,18 @@ public class DSAParameterGenerator
 
 
 
-	static final BigInteger fipsConstantD;
-	static final BigInteger fipsConstantE;
-	static final BigInteger fipsConstantF;
-	static final BigInteger fipsConstantG;
-	static final BigInteger fipsConstantH;
-	static final BigInteger fipsConstantI;
-	static final BigInteger fipsConstantJ;
-	static final BigInteger fipsConstantK;
-	static final BigInteger fipsConstantL;
-	static final BigInteger fipsConstantM;
-	static final BigInteger fipsConstantN;
-	static final BigInteger fipsConstantO;
+	static final BigInteger p512;
+	static final BigInteger q512;
+	static final BigInteger g512;
+	static final BigInteger p768;
+	static final BigInteger q768;
+	static final BigInteger g768;
+	static final BigInteger p1024;
+	static final BigInteger q1024;
+	static final BigInteger g1024;
+	static final BigInteger p2048;
+	static final BigInteger q2048;
+	static final BigInteger g2048;
 
 	private static final BigInteger       two  = BigInteger.valueOf (2);
 
@@ -320,18 +320,18 @@ public class DSAParameterGenerator
 		}
 
 		strings = strings2;
-		fipsConstantD = strings2[9].isEmpty() ? null : new BigInteger (strings2[9], 16);
-		fipsConstantE = strings2[12].isEmpty() ? null : new BigInteger (strings2[12], 16);
-		fipsConstantF = strings2[15].isEmpty() ? null : new BigInteger (strings2[15], 16);
-		fipsConstantG = strings2[7].isEmpty() ? null : new BigInteger (strings2[7], 16);
-		fipsConstantH = strings2[14].isEmpty() ? null : new BigInteger (strings2[14], 16);
-		fipsConstantI = strings2[17].isEmpty() ? null : new BigInteger (strings2[17], 16);
-		fipsConstantJ = strings2[16].isEmpty() ? null : new BigInteger (strings2[16], 16);
-		fipsConstantK = strings2[8].isEmpty() ? null : new BigInteger (strings2[8], 16);
-		fipsConstantL = strings2[6].isEmpty() ? null : new BigInteger (strings2[6], 16);
-		fipsConstantM = strings2[11].isEmpty() ? null : new BigInteger (strings2[11], 16);
-		fipsConstantN = strings2[13].isEmpty() ? null : new BigInteger (strings2[13], 16);
-		fipsConstantO = strings2[10].isEmpty() ? null : new BigInteger (strings2[10], 16);
+		p512 = strings2[9].isEmpty() ? null : new BigInteger (strings2[9], 16);
+		q512 = strings2[12].isEmpty() ? null : new BigInteger (strings2[12], 16);
+		g512 = strings2[15].isEmpty() ? null : new BigInteger (strings2[15], 16);
+		p768 = strings2[7].isEmpty() ? null : new BigInteger (strings2[7], 16);
+		q768 = strings2[14].isEmpty() ? null : new BigInteger (strings2[14], 16);
+		g768 = strings2[17].isEmpty() ? null : new BigInteger (strings2[17], 16);
+		p1024 = strings2[16].isEmpty() ? null : new BigInteger (strings2[16], 16);
+		q1024 = strings2[8].isEmpty() ? null : new BigInteger (strings2[8], 16);
+		g1024 = strings2[6].isEmpty() ? null : new BigInteger (strings2[6], 16);
+		p2048 = strings2[11].isEmpty() ? null : new BigInteger (strings2[11], 16);
+		q2048 = strings2[13].isEmpty() ? null : new BigInteger (strings2[13], 16);
+		g2048 = strings2[10].isEmpty() ? null : new BigInteger (strings2[10], 16);
 
 	}
     private static final String[] strings;
