@@ -962,19 +962,6 @@ final public class RSA extends CipherSpi implements AlgorithmStatus
     return out;
   }
 
-  private static byte[] longToBytes(long value)
-  {
-    byte[] returnValue = new byte[8];
-
-    for (int i = 0; i < 8; ++i)
-    {
-      returnValue[i] = (byte) value; 
-      value = value >> 8;
-    }
-
-    return returnValue;
-  }
-
   private byte[] transform(boolean   encrypt,
 			   byte[][]  modExp,
 			   byte[]    plain_cipher,
